@@ -23,7 +23,8 @@ import org.json.JSONObject;
  */
 public final class Enlace {
 
-    static final String BASE = "https://n8n.comida.example/webhook/food-app";
+    /** The server's address; the system property enlace.base points it elsewhere (the stand-in in stubs/). */
+    static final String BASE = System.getProperty("enlace.base", "https://n8n.comida.example/webhook/food-app");
     /**
      * 1048576 bytes (1 MiB): larger response bodies are rejected in leer.
      */

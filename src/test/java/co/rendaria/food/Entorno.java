@@ -1,0 +1,86 @@
+package co.rendaria.food;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import co.rendaria.servidor.Servidor;
+
+/** What the tests share: the server stand-in on localhost (Enlace.BASE points at it) and screen helpers. */
+final class Entorno {
+
+    static final String CODIGO_DUENO = "246810";
+    static final Servidor SERVIDOR = new Servidor(0, Paths.get("stubs/menu.json"), CODIGO_DUENO);
+
+    static {
+        SERVIDOR.iniciar();
+        System.setProperty("enlace.base", SERVIDOR.base());
+    }
+
+    private Entorno() {}
+
+    /** A fresh phone: Robolectric clears the preferences per test, this clears the memory copy. */
+    static void celularNuevo() {
+        Central.olvidarTodo(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the UI until cond holds, letting Enlace's thread talk to the server (at most 10 s). */
+    static void esperar(java.util.function.BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (cond.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no llegó a tiempo");
+    }
+
+    /** The launcher activity, started through the manifest's launcher intent. */
+    static ActivityController<? extends Activity> abrirApp() throws Exception {
+        Intent lanzar = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> clase = (Class<? extends Activity>) Class.forName(lanzar.getComponent().getClassName());
+        return Robolectric.buildActivity(clase, lanzar).setup();
+    }
+
+    /** Every text on the screen, in order. */
+    static List<String> textos(Activity a) {
+        List<String> out = new ArrayList<>();
+        juntar(a.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    static String pantalla(Activity a) { return String.join("\n", textos(a)); }
+
+    private static void juntar(View v, List<String> out) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) juntar(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The first view whose text is exactly t. */
+    static TextView con(Activity a, String t) {
+        TextView v = buscar(a.getWindow().getDecorView(), t);
+        if (v == null) throw new AssertionError("no está «" + t + "» en:\n" + pantalla(a));
+        return v;
+    }
+
+    private static TextView buscar(View v, String t) {
+        if (v instanceof TextView && t.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView r = buscar(((ViewGroup) v).getChildAt(i), t);
+            if (r != null) return r;
+        }
+        return null;
+    }
+}
