@@ -68,6 +68,23 @@ final class Entorno {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) juntar(((ViewGroup) v).getChildAt(i), out);
     }
 
+    /** The first view of that class on the screen, or null. */
+    static <T extends View> T primero(View v, Class<T> clase) {
+        if (clase.isInstance(v)) return clase.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            T r = primero(((ViewGroup) v).getChildAt(i), clase);
+            if (r != null) return r;
+        }
+        return null;
+    }
+
+    /** Activates this phone with a code through the activation screen, as a person would. */
+    static void activar(Activity a, String codigo) throws InterruptedException {
+        primero(a.getWindow().getDecorView(), android.widget.EditText.class).setText(codigo);
+        con(a, "Activar").performClick();
+        esperar(() -> Ajustes.activado(a) && !Central.pedidos(a).isEmpty() || !textos(a).contains("Activando…"));
+    }
+
     /** The first view whose text is exactly t. */
     static TextView con(Activity a, String t) {
         TextView v = buscar(a.getWindow().getDecorView(), t);
