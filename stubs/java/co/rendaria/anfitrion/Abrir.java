@@ -30,14 +30,13 @@ import co.rendaria.servidor.Servidor;
 
 public final class Abrir {
 
-    static String png;
-
     /** args: the menu file and where to save the picture of the screen. */
     public static void main(String[] args) throws Exception {
         Servidor servidor = new Servidor(0, Paths.get(args[0]), null);
         servidor.iniciar();
         System.setProperty("enlace.base", servidor.base());
-        png = args.length > 1 ? args[1] : "pantalla.png";
+        // System properties reach Robolectric's sandbox, which loads its own copy of these classes.
+        System.setProperty("abrir.png", args.length > 1 ? args[1] : "pantalla.png");
         System.out.println("Servidor de prueba: " + servidor.base());
         System.out.println("Código del dueño: " + servidor.codigoDueno());
         Result r = new JUnitCore().run(Pantalla.class);
@@ -63,6 +62,7 @@ public final class Abrir {
             imprimir(raiz);
             Bitmap b = Bitmap.createBitmap(raiz.getWidth(), raiz.getHeight(), Bitmap.Config.ARGB_8888);
             raiz.draw(new Canvas(b));
+            String png = System.getProperty("abrir.png");
             try (FileOutputStream out = new FileOutputStream(png)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
             System.out.println("--- imagen: " + png);
         }

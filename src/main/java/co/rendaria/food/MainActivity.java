@@ -141,8 +141,7 @@ public class MainActivity extends Activity implements Central.Oyente {
             t.addView(Estilo.aviso(this, "Este celular ya no está autorizado para recibir los pedidos. "
                     + "Pide un código nuevo al dueño y escríbelo aquí."), conMargen(6));
         }
-        t.addView(Estilo.texto(this, "Escribe el código que te dio el restaurante. "
-                + "El dueño lo ve al registrarse; cocina y domiciliarios lo reciben por invitación.",
+        t.addView(Estilo.texto(this, "Escribe el código de activación que te dio el restaurante.",
                 14, GRIS, false), conMargen(6));
         campoCodigo = new EditText(this);
         campoCodigo.setSingleLine(true);
