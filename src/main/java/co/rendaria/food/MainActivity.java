@@ -175,7 +175,8 @@ public class MainActivity extends Activity implements Central.Oyente {
             public void listo(boolean ok, String motivo) {
                 activando = false;
                 if (!vivo) return;
-                // Enlace.activar already queued the first sync, so the one in arrancar is dropped.
+                // Enlace.activar already queued the first sync; arrancar's own is dropped while that
+                // one still waits, and is a harmless second one once it has started.
                 if (ok) arrancar();
                 else errorActivacion = Etapas.motivo(motivo);
                 pintar();
