@@ -78,11 +78,23 @@ final class Entorno {
         return null;
     }
 
-    /** Activates this phone with a code through the activation screen, as a person would. */
+    /**
+     * Activates this phone with a code through the activation screen, as a person would, and waits
+     * for the refusal or for the screen repainted with the first list.
+     */
     static void activar(Activity a, String codigo) throws InterruptedException {
-        primero(a.getWindow().getDecorView(), android.widget.EditText.class).setText(codigo);
-        con(a, "Activar").performClick();
-        esperar(() -> Ajustes.activado(a) && !Central.pedidos(a).isEmpty() || !textos(a).contains("Activando…"));
+        // Registered after the screen's own listener, so it hears the change once the screen has
+        // repainted with it.
+        boolean[] pintada = {false};
+        Central.Oyente lista = () -> pintada[0] |= Central.listaMs(a) > 0;
+        Central.oyente(lista, true);
+        try {
+            primero(a.getWindow().getDecorView(), android.widget.EditText.class).setText(codigo);
+            con(a, "Activar").performClick();
+            esperar(() -> pintada[0] || !Ajustes.activado(a) && !textos(a).contains("Activando…"));
+        } finally {
+            Central.oyente(lista, false);
+        }
     }
 
     /** The first view whose text is exactly t. */
