@@ -51,6 +51,9 @@ public class PantallasTest {
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         toca(a, "▶ Probar la voz");
         assertEquals(Frases.ejemplo(), tts.getLastSpokenText());
+        // Once it starts speaking, the delay shows in «Último anuncio» (the voice switch repaints below).
+        ShadowLooper.idleMainLooper();
+        assertTrue(Diario.ultimaVoz(a) >= 0);
 
         tts.clearLastSpokenText();
         toca(a, "Elegir voz");
@@ -67,6 +70,8 @@ public class PantallasTest {
         ((Switch) fila(a, "Voz de pedidos").getChildAt(1)).setChecked(false);
         ((Switch) fila(a, "Repetir hasta «Lo vi»").getChildAt(1)).setChecked(false);
         assertFalse(Ajustes.vozEncendida(a) || Ajustes.repetir(a));
+        assertTrue(Entorno.pantalla(a), ((TextView) ((ViewGroup) fila(a, "Último anuncio").getChildAt(0)).getChildAt(1))
+                .getText().toString().matches("habló a los \\d+,\\d s de llegar el aviso"));
         ((Switch) fila(a, "Mantener la pantalla encendida").getChildAt(1)).setChecked(true);
         assertTrue(pantallaEncendida(abrir(a, "Cambiar", PantallaHorario.class)));
 
@@ -149,6 +154,8 @@ public class PantallasTest {
         String clave = post("/activar", new JSONObject().put("codigo", codigo).put("id_app", "tablet-de-pedro")).getString("clave");
         PantallaEquipo otra = abrir(ajustes, "Abrir", PantallaEquipo.class);
         esperar(() -> textos(otra).contains("Pedro Cocina · cocina"));
+        PantallaEquipo vieja = abrir(ajustes, "Abrir", PantallaEquipo.class);
+        esperar(() -> textos(vieja).contains("Pedro Cocina · cocina"));
         assertFalse(textos(otra).contains(codigo + " · cocina"));
         fila(otra, "Pedro Cocina · cocina").getChildAt(1).performClick();
         boton(dialogo("¿Quitar a Pedro Cocina?"), BUTTON_POSITIVE);
@@ -156,6 +163,10 @@ public class PantallasTest {
         assertFalse(textos(otra).contains("Pedro Cocina · cocina"));
         assertEquals("no_autorizado", post("/sync", new JSONObject().put("id_app", "tablet-de-pedro")
                 .put("clave", clave)).getString("motivo"));
+        // A screen still listing him gets the team's own refusal.
+        fila(vieja, "Pedro Cocina · cocina").getChildAt(1).performClick();
+        boton(dialogo("¿Quitar a Pedro Cocina?"), BUTTON_POSITIVE);
+        esperar(() -> Equipo.motivo("celular_no_existe").equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /* ---------- ayudas ---------- */

@@ -73,6 +73,8 @@ public class TableroDuenoTest {
         Entorno.con(a, "Lo vi").performClick();
         Entorno.esperar(() -> !Entorno.textos(a).contains("Lo vi"));
         assertTrue(Central.sinVer(a).isEmpty());
+        // Seen: the announcement under way is cut.
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isStopped());
 
         pasar(a, n, "Para recoger", "preparando");
         assertTrue(textos(tarjeta(a, n, "Para recoger")).contains("＋ 1 × Gaseosa Personal   $4.000"));
