@@ -6,10 +6,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -68,6 +74,18 @@ final class Entorno {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) juntar(((ViewGroup) v).getChildAt(i), out);
     }
 
+    /** A POST to the stand-in as the app makes it (pairs of field and value); its JSON reply. */
+    static JSONObject post(String ruta, String... kv) throws Exception {
+        JSONObject cuerpo = new JSONObject();
+        for (int i = 0; i + 1 < kv.length; i += 2) cuerpo.put(kv[i], kv[i + 1]);
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVIDOR.base() + ruta).openConnection();
+        c.setDoOutput(true);   // POST
+        try (OutputStream os = c.getOutputStream()) { os.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8)); }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
     /** The first view of that class on the screen, or null. */
     static <T extends View> T primero(View v, Class<T> clase) {
         if (clase.isInstance(v)) return clase.cast(v);
@@ -104,7 +122,7 @@ final class Entorno {
         return v;
     }
 
-    private static TextView buscar(View v, String t) {
+    static TextView buscar(View v, String t) {
         if (v instanceof TextView && t.equals(((TextView) v).getText().toString())) return (TextView) v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             TextView r = buscar(((ViewGroup) v).getChildAt(i), t);

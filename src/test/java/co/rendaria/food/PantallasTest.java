@@ -16,8 +16,6 @@ import android.speech.tts.Voice;
 import android.view.*;
 import android.widget.*;
 
-import java.net.*;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -151,7 +149,7 @@ public class PantallasTest {
         assertEquals(Equipo.mensajeDeInvitacion(codigo, Entorno.SERVIDOR.restaurante(), "cocina"),
                 ((Intent) elegir.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
-        String clave = post("/activar", new JSONObject().put("codigo", codigo).put("id_app", "tablet-de-pedro")).getString("clave");
+        String clave = Entorno.post("/activar", "codigo", codigo, "id_app", "tablet-de-pedro").getString("clave");
         PantallaEquipo otra = abrir(ajustes, "Abrir", PantallaEquipo.class);
         esperar(() -> textos(otra).contains("Pedro Cocina · cocina"));
         PantallaEquipo vieja = abrir(ajustes, "Abrir", PantallaEquipo.class);
@@ -161,8 +159,7 @@ public class PantallasTest {
         boton(dialogo("¿Quitar a Pedro Cocina?"), BUTTON_POSITIVE);
         esperar(() -> "Pedro Cocina ya no tiene acceso.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(textos(otra).contains("Pedro Cocina · cocina"));
-        assertEquals("no_autorizado", post("/sync", new JSONObject().put("id_app", "tablet-de-pedro")
-                .put("clave", clave)).getString("motivo"));
+        assertEquals("no_autorizado", Entorno.post("/sync", "id_app", "tablet-de-pedro", "clave", clave).getString("motivo"));
         // A screen still listing him gets the team's own refusal.
         fila(vieja, "Pedro Cocina · cocina").getChildAt(1).performClick();
         boton(dialogo("¿Quitar a Pedro Cocina?"), BUTTON_POSITIVE);
@@ -198,15 +195,7 @@ public class PantallasTest {
     }
 
     private JSONObject delDueno(String ruta, String accion, String a) throws Exception {
-        return post(ruta, new JSONObject().put("id_app", Ajustes.idApp(tablero)).put("clave", Ajustes.clave(tablero))
-                .put("accion", accion).put("a", a).put("b", "Tablet"));
-    }
-
-    private static JSONObject post(String ruta, JSONObject cuerpo) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Entorno.SERVIDOR.base() + ruta).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().write(cuerpo.toString().getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return Entorno.post(ruta, "id_app", Ajustes.idApp(tablero), "clave", Ajustes.clave(tablero),
+                "accion", accion, "a", a, "b", "Tablet");
     }
 }

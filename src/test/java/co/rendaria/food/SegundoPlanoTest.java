@@ -92,7 +92,7 @@ public class SegundoPlanoTest {
         // A notice that arrived an hour ago is said once and not repeated. Without waiting an
         // hour, the server's list is handed to Central as Enlace does, stamped an hour back.
         int viejo = pedido();
-        JSONObject lista = TrabajadoresTest.post("/sync", "id_app", Ajustes.idApp(app), "clave", Ajustes.clave(app));
+        JSONObject lista = Entorno.post("/sync", "id_app", Ajustes.idApp(app), "clave", Ajustes.clave(app));
         Central.llegoLista(app, lista, System.currentTimeMillis() - Insistencia.TOPE_MS - 1000, "prueba");
         assertEquals(viejo, Central.sinVer(app).get(0).numero);
         assertEquals(antes + 1, voz.getSpokenTextList().size());

@@ -12,15 +12,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +44,7 @@ public class TrabajadoresTest {
         vivo.setAccessible(true);
         vivo.set(null, false);
         if (claveDueno == null) {
-            claveDueno = post("/activar", "codigo", Entorno.CODIGO_DUENO, "id_app", ID_DUENO).getString("clave");
+            claveDueno = Entorno.post("/activar", "codigo", Entorno.CODIGO_DUENO, "id_app", ID_DUENO).getString("clave");
         }
     }
 
@@ -61,9 +55,9 @@ public class TrabajadoresTest {
         Entorno.esperar(() -> tarjeta(a, n) != null && dicho(n));
 
         ViewGroup tarjeta = tarjeta(a, n);
-        assertNull(en(tarjeta, "Cancelar"));
+        assertNull(Entorno.buscar(tarjeta, "Cancelar"));
         assertFalse(Entorno.textos(a).contains("＋"));
-        en(tarjeta, "Pasar a listo").performClick();
+        Entorno.buscar(tarjeta, "Pasar a listo").performClick();
         Entorno.esperar(() -> "listo".equals(Entorno.SERVIDOR.etapaDe(n)) && tarjeta(a, n) == null
                 && !Entorno.pantalla(a).contains("#" + n + " · "));
     }
@@ -71,17 +65,17 @@ public class TrabajadoresTest {
     @Test public void elDomiciliarioEntregaLoDespachadoYVeSusCuentas() throws Exception {
         Activity a = celularDe("domiciliario", "Domi Uno");
         int n = pedido("domicilio", "Beto Domicilio");
-        JSONObject r = post("/etapa", "id_app", ID_DUENO, "clave", claveDueno,
+        JSONObject r = Entorno.post("/etapa", "id_app", ID_DUENO, "clave", claveDueno,
                 "pedido", String.valueOf(Entorno.SERVIDOR.idDe(n)), "etapa", "despachado");
         assertTrue(r.toString(), r.getBoolean("ok"));
         Entorno.con(a, "↻").performClick();
         Entorno.esperar(() -> tarjeta(a, n) != null);
 
-        en(tarjeta(a, n), "Pasar a entregado").performClick();
+        Entorno.buscar(tarjeta(a, n), "Pasar a entregado").performClick();
         Entorno.esperar(() -> reciente(n) != null && Entorno.textos(a).contains(
                 "#" + n + " · Domicilio · Beto Domicilio · " + Frases.pesos(reciente(n).total)));
         assertEquals("entregado", Entorno.SERVIDOR.etapaDe(n));
-        assertNull(en(a.getWindow().getDecorView(), "#" + n + " · Domicilio"));   // its card left
+        assertNull(Entorno.buscar(a.getWindow().getDecorView(), "#" + n + " · Domicilio"));   // its card left
         List<Pedido> delDia = new ArrayList<>();
         long ahora = System.currentTimeMillis();
         for (Pedido x : Central.recientes(app))
@@ -165,7 +159,7 @@ public class TrabajadoresTest {
     }
 
     private static JSONObject delDueno(String accion, String a, String b) throws Exception {
-        return post("/accion", "id_app", ID_DUENO, "clave", claveDueno, "accion", accion, "a", a, "b", b);
+        return Entorno.post("/accion", "id_app", ID_DUENO, "clave", claveDueno, "accion", accion, "a", a, "b", b);
     }
 
     /** Forgets the starts and stops recorded so far. */
@@ -185,7 +179,7 @@ public class TrabajadoresTest {
     private ViewGroup tarjeta(Activity a, int n) {
         for (Pedido p : Central.pedidos(app)) {
             if (p.numero != n) continue;
-            TextView cabeza = en(a.getWindow().getDecorView(), "#" + n + " · " + p.tipoTexto());
+            TextView cabeza = Entorno.buscar(a.getWindow().getDecorView(), "#" + n + " · " + p.tipoTexto());
             return cabeza == null ? null : (ViewGroup) cabeza.getParent().getParent();
         }
         return null;
@@ -202,25 +196,5 @@ public class TrabajadoresTest {
     private Pedido reciente(int n) {
         for (Pedido p : Central.recientes(app)) if (p.numero == n) return p;
         return null;
-    }
-
-    private static TextView en(View v, String t) {
-        if (v instanceof TextView && t.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView r = en(((ViewGroup) v).getChildAt(i), t);
-            if (r != null) return r;
-        }
-        return null;
-    }
-
-    static JSONObject post(String ruta, String... kv) throws Exception {
-        JSONObject cuerpo = new JSONObject();
-        for (int i = 0; i + 1 < kv.length; i += 2) cuerpo.put(kv[i], kv[i + 1]);
-        HttpURLConnection c = (HttpURLConnection) new URL(Entorno.SERVIDOR.base() + ruta).openConnection();
-        c.setDoOutput(true);   // POST
-        try (OutputStream os = c.getOutputStream()) { os.write(cuerpo.toString().getBytes(StandardCharsets.UTF_8)); }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }
