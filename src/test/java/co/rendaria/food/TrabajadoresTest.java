@@ -132,6 +132,16 @@ public class TrabajadoresTest {
         assertEquals(Centinela.class.getName(), parado.getComponent().getClassName());
     }
 
+    @Test public void laCocinaSinNadaEnCursoYConElBotApagadoRetiraElAvisoFijo() throws Exception {
+        celularDe("cocina", "Cocina Callada");
+        olvidarServicios();
+        long ahora = System.currentTimeMillis();
+        // The list as Enlace hands it on: nothing for the kitchen, the bot paused.
+        Central.llegoLista(app, new JSONObject().put("rol", "cocina").put("pedidos", new JSONArray())
+                .put("bot", new JSONObject().put("estado", "pausado").put("calculado_ms", ahora)), ahora, "prueba");
+        assertEquals(Centinela.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
     @Test public void escuchaSoloSiEstaActivadaEncendidaYHayAlgoQueOir() throws Exception {
         long ahora = System.currentTimeMillis();
         BotEstado apagado = BotEstado.de(new JSONObject().put("estado", "pausado").put("calculado_ms", ahora));
