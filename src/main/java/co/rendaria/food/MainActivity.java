@@ -62,8 +62,8 @@ public class MainActivity extends Activity implements Central.Oyente {
         super.onCreate(b);
         Estilo.prepararVentana(this);
         vivo = true;
+        // The screen is painted in onResume, which always follows.
         if (Ajustes.activado(this)) arrancar();
-        pintar();
     }
 
     @Override protected void onResume() {
