@@ -33,6 +33,7 @@ final class Carta {
         int sabores;
         boolean borde;
         final List<String> aplicaA = new ArrayList<>();
+        final List<String> opciones = new ArrayList<>();   // las de "elegir": una va en la nota
 
         int saboresSinRecargo() { return tercerSabor > 0 ? sabores - 1 : sabores; }
     }
@@ -122,6 +123,9 @@ final class Carta {
             p.borde = o.optBoolean("borde", false);
             JSONArray ap = o.optJSONArray("aplica_a");
             for (int j = 0; ap != null && j < ap.length(); j++) p.aplicaA.add(ap.optString(j, "").trim());
+            JSONObject elegir = o.optJSONObject("elegir");
+            JSONArray op = elegir == null ? null : elegir.optJSONArray("opciones");
+            for (int j = 0; op != null && j < op.length(); j++) p.opciones.add(op.optString(j, "").trim());
             out.add(p);
         }
     }
@@ -180,7 +184,8 @@ final class Carta {
 
     /**
      * Resuelve una línea {nombre, cantidad, personalizacion, precio?, sabores?, borde?}. Con
-     * revisarPrecio, el "precio" enviado debe ser el precio actual del producto.
+     * revisarPrecio, el "precio" enviado debe ser el precio actual del producto y la nota de un
+     * producto con opciones debe nombrar una de ellas.
      */
     Linea resolver(JSONObject o, boolean revisarPrecio) {
         String nombre = txt(o, "nombre");
@@ -193,6 +198,9 @@ final class Carta {
         if (cantidad < 1 || cantidad > MAX_CANTIDAD) throw new Rechazo("cantidad_invalida", p.nombre);
         if (revisarPrecio && (!o.has("precio") || Math.round(o.optDouble("precio", -1)) != p.precio))
             throw new Rechazo("menu_cambio", p.nombre);
+        String palabras = " " + simple(nota) + " ";
+        if (revisarPrecio && !p.opciones.isEmpty() && p.opciones.stream().noneMatch(x -> palabras.contains(" " + simple(x) + " ")))
+            throw new Rechazo("falta_opcion", p.nombre);
         List<Producto> sabores = new ArrayList<>();
         JSONArray s = o.optJSONArray("sabores");
         if (s != null && s.length() > 0) {

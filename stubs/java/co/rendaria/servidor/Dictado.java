@@ -16,8 +16,9 @@ import org.json.JSONObject;
 
 /**
  * Busca en el texto los nombres del menú (los más largos primero), cada uno con la cantidad que
- * va justo antes; además el celular, la dirección, el barrio, el nombre, el tipo de entrega y el
- * medio de pago. Lo que parece un producto pero no está en el menú va a no_encontrado.
+ * va justo antes y la opción que va justo después; además el celular, la dirección, el barrio, el
+ * nombre, el tipo de entrega y el medio de pago. Lo que parece un producto pero no está en el menú
+ * va a no_encontrado.
  */
 final class Dictado {
 
@@ -47,7 +48,7 @@ final class Dictado {
     }
 
     private static final class Hallazgo {
-        final int pos; final int fin; final String nombre; int cantidad; String nota = "";
+        final int pos, fin; final String nombre; int cantidad; String nota = "";
         Hallazgo(int pos, int fin, String nombre, int cantidad) { this.pos = pos; this.fin = fin; this.nombre = nombre; this.cantidad = cantidad; }
     }
 
@@ -162,23 +163,39 @@ final class Dictado {
         for (Carta.Producto prod : carta.todosPorLargo()) {
             String[] nombre = Carta.simple(prod.nombre).split(" ");
             for (int i = 0; i + nombre.length <= ps.size(); i++) {
-                boolean si = true;
-                for (int k = 0; k < nombre.length && si; k++) {
-                    Palabra p = ps.get(i + k);
-                    si = !p.usada && coincide(p.w, nombre[k]);
-                }
-                if (!si) continue;
-                for (int k = 0; k < nombre.length; k++) ps.get(i + k).usada = true;
+                if (!dice(nombre, i)) continue;
                 int cantidad = 1;
                 if (i > 0 && !ps.get(i - 1).usada && numero(ps.get(i - 1).w) > 0) {
                     cantidad = Math.min(Carta.MAX_CANTIDAD, numero(ps.get(i - 1).w));
                     ps.get(i - 1).usada = true;
                 }
-                out.add(new Hallazgo(i, i + nombre.length, prod.nombre, cantidad));
+                // La opción que sigue al nombre ("gaseosa personal (de) coca-cola") va en la nota.
+                int fin = i + nombre.length, salto = fin < ps.size() && "de".equals(ps.get(fin).w) ? 1 : 0;
+                String opcion = "";
+                for (String op : prod.opciones) {
+                    String[] palabras = Carta.simple(op).split(" ");
+                    if (!dice(palabras, fin + salto)) continue;
+                    if (salto == 1) ps.get(fin).usada = true;
+                    fin += salto + palabras.length;
+                    opcion = op;
+                    break;
+                }
+                Hallazgo h = new Hallazgo(i, fin, prod.nombre, cantidad);
+                h.nota = opcion;
+                out.add(h);
                 i += nombre.length - 1;
             }
         }
         return out;
+    }
+
+    /** Si las palabras libres desde i son estas, las marca usadas. */
+    private boolean dice(String[] palabras, int i) {
+        if (i + palabras.length > ps.size()) return false;
+        for (int k = 0; k < palabras.length; k++)
+            if (ps.get(i + k).usada || !coincide(ps.get(i + k).w, palabras[k])) return false;
+        for (int k = 0; k < palabras.length; k++) ps.get(i + k).usada = true;
+        return true;
     }
 
     /** "sin ..." o "con ..." justo después de un producto es su nota. */
@@ -195,7 +212,8 @@ final class Dictado {
             }
             if (hasta == i) continue;
             for (int j = i; j <= hasta; j++) ps.get(j).usada = true;
-            h.nota = Carta.recortar(tramo(i, hasta), 200);
+            String nota = Carta.recortar(tramo(i, hasta), 200);
+            h.nota = h.nota.isEmpty() ? nota : h.nota + ", " + nota;
         }
     }
 

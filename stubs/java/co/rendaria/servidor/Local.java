@@ -7,6 +7,7 @@ import static co.rendaria.servidor.Servidor.txt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -55,6 +56,7 @@ final class Local {
         long envio;
         String etapa = "nuevo";
         long entregadoMs, canceladoMs;
+        int entregoCelular;   // el celular que lo pasó a entregado
         Pedido(int id, int numero, String canal, String tipoEntrega, String mesa, String nombre, String telefono,
                String direccion, String barrio, String formaPago, long creadoMs) {
             this.id = id; this.numero = numero; this.canal = canal; this.tipoEntrega = tipoEntrega; this.mesa = mesa;
@@ -128,6 +130,10 @@ final class Local {
                 agregarAlPedido(c.optInt("numero", 0), c.optJSONArray("productos"));
                 return obj("ok", true, "numero", c.optInt("numero", 0));
             }
+            case "/whatsapp/quitar": {
+                quitarDelPedido(c.optInt("numero", 0), txt(c, "nombre"));
+                return obj("ok", true, "numero", c.optInt("numero", 0));
+            }
             case "/whatsapp/aviso":
                 return obj("ok", true, "id", avisoDeCliente(txt(c, "tipo"), txt(c, "texto"), txt(c, "telefono")));
             case "/sync": case "/etapa": case "/cancelar": case "/cliente": case "/menu":
@@ -179,17 +185,21 @@ final class Local {
         long ahora = ahora();
         JSONArray enCurso = new JSONArray(), recientes = new JSONArray(), cancelados = new JSONArray(),
                 canceladosLista = new JSONArray(), avisosJson = new JSONArray();
-        for (Pedido p : pedidos.values()) {
+        // Recientes y cancelados, los más nuevos primero; los en curso, del más viejo al más nuevo.
+        List<Pedido> todos = new ArrayList<>(pedidos.values());
+        Collections.reverse(todos);
+        for (Pedido p : todos) {
             if (p.cancelado()) {
                 if (ahora - p.canceladoMs < DIA_MS) {
                     cancelados.put(obj("id", p.id, "numero", p.numero));
                     if ("dueno".equals(yo.rol)) canceladosLista.put(pedidoJson(p));
                 }
             } else if ("entregado".equals(p.etapa)) {
-                if (ahora - p.entregadoMs < DIA_MS && (!"domiciliario".equals(yo.rol) || p.esDomicilio()))
+                if (ahora - p.entregadoMs < DIA_MS && (!"domiciliario".equals(yo.rol) || p.entregoCelular == yo.id))
                     recientes.put(pedidoJson(p));
-            } else if (ve(yo.rol, p)) enCurso.put(pedidoJson(p));
+            }
         }
+        for (Pedido p : pedidos.values()) if (!p.cancelado() && ve(yo.rol, p)) enCurso.put(pedidoJson(p));
         if ("dueno".equals(yo.rol))
             for (Aviso a : avisos)
                 avisosJson.put(obj("id", a.id, "tipo", a.tipo, "texto", a.texto, "telefono", a.telefono, "hace_s", haceS(a.creadoMs)));
@@ -202,7 +212,7 @@ final class Local {
     private static boolean ve(String rol, Pedido p) {
         if ("cocina".equals(rol)) return "nuevo".equals(p.etapa) || "preparando".equals(p.etapa);
         if ("domiciliario".equals(rol))
-            return p.esDomicilio() && ("listo".equals(p.etapa) || "despachado".equals(p.etapa));
+            return p.esDomicilio() && "despachado".equals(p.etapa);
         return EN_CURSO.contains(p.etapa);
     }
 
@@ -227,6 +237,7 @@ final class Local {
         if (!etapa.equals(p.etapa)) {
             p.etapa = etapa;
             p.entregadoMs = "entregado".equals(etapa) ? ahora() : 0;
+            p.entregoCelular = "entregado".equals(etapa) ? yo.id : 0;
         }
         return obj("ok", true, "pedido", p.id, "etapa", p.etapa);
     }
@@ -352,9 +363,14 @@ final class Local {
         return p.numero;
     }
 
-    synchronized void agregarAlPedido(int numero, JSONArray productos) {
+    private Pedido enCurso(int numero) {
         Pedido p = porNumero(numero);
         if (p == null || p.cancelado() || !EN_CURSO.contains(p.etapa)) throw new Rechazo("pedido_no_existe");
+        return p;
+    }
+
+    synchronized void agregarAlPedido(int numero, JSONArray productos) {
+        Pedido p = enCurso(numero);
         for (Carta.Linea l : lineas(productos, false)) {
             Carta.Linea igual = null;
             for (Carta.Linea x : p.lineas)
@@ -362,6 +378,12 @@ final class Local {
             if (igual == null) p.lineas.add(l);
             else if (!Carta.NOTA_GENERAL.equals(l.nombre)) igual.cantidad = Math.min(Carta.MAX_CANTIDAD, igual.cantidad + l.cantidad);
         }
+        recordarCliente(p);
+    }
+
+    synchronized void quitarDelPedido(int numero, String nombre) {
+        Pedido p = enCurso(numero);
+        if (!p.lineas.removeIf(l -> Carta.simple(l.nombre).equals(Carta.simple(nombre)))) throw new Rechazo("producto_invalido", nombre);
         recordarCliente(p);
     }
 

@@ -101,6 +101,9 @@ public final class Servidor {
     /** El cliente agrega productos a un pedido en curso (cambia su huella). */
     public void agregarAlPedido(int numero, JSONArray productos) { local.agregarAlPedido(numero, productos); }
 
+    /** El cliente quita un producto de un pedido en curso (cambia su huella). */
+    public void quitarDelPedido(int numero, String nombre) { local.quitarDelPedido(numero, nombre); }
+
     /** Un mensaje del cliente para el dueño; devuelve su id. */
     public int avisoDeCliente(String tipo, String texto, String telefono) {
         return local.avisoDeCliente(tipo, texto, telefono);

@@ -60,7 +60,6 @@ public class MainActivity extends Activity implements Central.Oyente {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        Estilo.prepararVentana(this);
         vivo = true;
         // The screen is painted in onResume, which always follows.
         if (Ajustes.activado(this)) arrancar();
@@ -100,6 +99,8 @@ public class MainActivity extends Activity implements Central.Oyente {
     }
 
     private void pintar() {
+        // Each paint, so the role set by activation and a change in Ajustes reach this window.
+        Estilo.prepararVentana(this);
         final int y = scroll == null ? 0 : scroll.getScrollY();
         LinearLayout raiz = new LinearLayout(this);
         raiz.setOrientation(LinearLayout.VERTICAL);
@@ -331,7 +332,7 @@ public class MainActivity extends Activity implements Central.Oyente {
         s.setChecked(atiende);
         s.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton b, boolean on) { cambiarBot(bot, atiende, ahora); } });
-        t.addView(Estilo.fila(this, bot.titulo(ahora), bot.linea(ahora), s));
+        t.addView(Estilo.fila(this, bot.titulo(ahora), bot.detalle(ahora), s));
         contenido.addView(t, Estilo.ancho());
     }
 

@@ -141,12 +141,17 @@ public class NuevoPedidoTest {
     }
 
     @Test public void elTextoDictadoArmaElPedidoYLaPreguntaDelBotSeResponde() throws Exception {
-        dictar("dos Palitos de Ajo para domicilio, dirección Calle 5 # 10-20, celular 3001234567");
+        dictar("dos Palitos de Ajo, una gaseosa personal coca-cola y otra gaseosa personal para domicilio,"
+                + " dirección Calle 5 # 10-20, celular 3001234567");
         esperar(() -> hay("Datos del pedido"));
-        assertTrue(hay("2 productos  ▾"));
+        assertTrue(hay("4 productos  ▾"));
         assertTrue(hay("Revisa el pedido"));
         assertEquals("3001234567", valor("Celular"));
         assertEquals("Calle 5 # 10-20", valor(DIRECCION));
+        ((View) con(np, "4 productos  ▾").getParent()).performClick();
+        con(np, "1 · Gaseosa Personal\nCoca-Cola");
+        con(np, "1 · Gaseosa Personal");
+        ((View) con(np, "4 productos  ▴").getParent()).performClick();
 
         np.onBackPressed();
         AlertDialog primera = dictar("una Lasaña de Carne");
@@ -158,7 +163,11 @@ public class NuevoPedidoTest {
         assertFalse(hay("Datos del pedido"));
         rellenar("Pedido por voz o texto", "domicilio");
         esperar(() -> hay("Datos del pedido"));
-        assertTrue(hay("3 productos  ▾"));
+        assertTrue(hay("5 productos  ▾"));
+        // The soda without a flavour is refused by the server.
+        toca(np, "Llamada");
+        toca(np, "Ver el total y confirmar");
+        esperar(() -> Llamada.motivo("falta_opcion", "Gaseosa Personal").equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test public void descartarPideConfirmacionYVaciaElBorrador() throws Exception {

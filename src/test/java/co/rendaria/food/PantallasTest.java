@@ -26,17 +26,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 /** Jobs 14, 15 and 16: Ajustes, Horario and Mi equipo, opened from the owner's board. */
 @RunWith(RobolectricTestRunner.class)
 public class PantallasTest {
 
+    private ActivityController<? extends Activity> abierta;
     private Activity tablero;
 
     @Before public void antes() throws Exception {
         Entorno.celularNuevo();
-        tablero = Entorno.abrirApp().get();
+        abierta = Entorno.abrirApp();
+        tablero = abierta.get();
         Entorno.activar(tablero, Entorno.CODIGO_DUENO);
     }
 
@@ -72,6 +75,9 @@ public class PantallasTest {
                 .getText().toString().matches("habló a los \\d+,\\d s de llegar el aviso"));
         ((Switch) fila(a, "Mantener la pantalla encendida").getChildAt(1)).setChecked(true);
         assertTrue(pantallaEncendida(abrir(a, "Cambiar", PantallaHorario.class)));
+        assertFalse(pantallaEncendida(tablero));
+        abierta.pause().resume();   // back to the board
+        assertTrue(pantallaEncendida(tablero));
 
         toca(a, "Definir");
         rellenar("Ciudad de las entregas", " La Virginia, Risaralda ");

@@ -56,7 +56,7 @@ public class TableroDuenoTest {
         vivo.setBoolean(null, false);
     }
 
-    @Test public void unPedidoNuevoSeAnunciaYLoQueLeAgreganQuedaResaltadoHastaQueEsteListo() throws Exception {
+    @Test public void unPedidoNuevoSeAnunciaYLoQueLeAgreganOQuitanSeMarcaHastaQueEsteListo() throws Exception {
         Activity a = abrir();
         int n = pedido("recoger", "Carlos Ríos", "3001112233", "", "", lineas("Hawaiana Mediana", 1, ""));
         actualizar(a, () -> tarjeta(a, n, "Para recoger") != null);
@@ -69,6 +69,11 @@ public class TableroDuenoTest {
         List<String> t = textos(tarjeta(a, n, "Para recoger"));
         assertTrue(t.toString(), t.contains("＋ Le agregaron productos") && t.contains("1 × Hawaiana Mediana   $32.000"));
         Entorno.con(a, "Pedido #" + n + " modificado");
+
+        S.quitarDelPedido(n, "Hawaiana Mediana");
+        actualizar(a, () -> textos(tarjeta(a, n, "Para recoger")).contains("− 1 × Hawaiana Mediana (se quitó)"));
+        assertTrue((en(tarjeta(a, n, "Para recoger"), "− 1 × Hawaiana Mediana (se quitó)").getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        assertTrue(textos(tarjeta(a, n, "Para recoger")).contains("＋ 1 × Gaseosa Personal   $4.000"));
 
         Entorno.con(a, "Lo vi").performClick();
         Entorno.esperar(() -> !Entorno.textos(a).contains("Lo vi"));
@@ -201,7 +206,7 @@ public class TableroDuenoTest {
         try {
             long ahora = System.currentTimeMillis();
             BotEstado bot = Central.bot(a);
-            Entorno.con(a, bot.linea(ahora));
+            assertEquals(bot.detalle(ahora), ((TextView) ((ViewGroup) Entorno.con(a, bot.titulo(ahora)).getParent()).getChildAt(1)).getText().toString());
             if (!bot.atiende(ahora)) {
                 // Local cerrado a esta hora: primero se enciende, para poder probar el apagado.
                 AlertDialog d = tocarInterruptor(a);

@@ -13,10 +13,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,6 +50,8 @@ public class TrabajadoresTest {
 
     @Test public void laCocinaOyeElPedidoNuevoYLoPasaAListo() throws Exception {
         Activity a = celularDe("cocina", "Cocina Uno");
+        // The kitchen's board keeps the screen on from its activation.
+        assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         int n = pedido("recoger", "Ana Cocina");
         Entorno.con(a, "↻").performClick();
         Entorno.esperar(() -> tarjeta(a, n) != null && dicho(n));
@@ -64,24 +66,25 @@ public class TrabajadoresTest {
 
     @Test public void elDomiciliarioEntregaLoDespachadoYVeSusCuentas() throws Exception {
         Activity a = celularDe("domiciliario", "Domi Uno");
-        int n = pedido("domicilio", "Beto Domicilio");
-        JSONObject r = Entorno.post("/etapa", "id_app", ID_DUENO, "clave", claveDueno,
-                "pedido", String.valueOf(Entorno.SERVIDOR.idDe(n)), "etapa", "despachado");
-        assertTrue(r.toString(), r.getBoolean("ok"));
+        int n = pedido("domicilio", "Beto Domicilio"), otro = pedido("domicilio", "Otro Domicilio");
+        porElDueno(otro, "entregado");
+        porElDueno(n, "listo");
+        long desde = System.currentTimeMillis();
         Entorno.con(a, "↻").performClick();
-        Entorno.esperar(() -> tarjeta(a, n) != null);
+        Entorno.esperar(() -> Central.listaMs(app) >= desde);
+        assertNull(tarjeta(a, n));   // ready is not yet the courier's
+        porElDueno(n, "despachado");
+        Entorno.con(a, "↻").performClick();
+        Entorno.esperar(() -> tarjeta(a, n) != null && dicho(n));
 
         Entorno.buscar(tarjeta(a, n), "Pasar a entregado").performClick();
         Entorno.esperar(() -> reciente(n) != null && Entorno.textos(a).contains(
                 "#" + n + " · Domicilio · Beto Domicilio · " + Frases.pesos(reciente(n).total)));
         assertEquals("entregado", Entorno.SERVIDOR.etapaDe(n));
         assertNull(Entorno.buscar(a.getWindow().getDecorView(), "#" + n + " · Domicilio"));   // its card left
-        List<Pedido> delDia = new ArrayList<>();
-        long ahora = System.currentTimeMillis();
-        for (Pedido x : Central.recientes(app))
-            if (Frases.dia(x.creadoMs, ahora).equals(Frases.dia(reciente(n).creadoMs, ahora))) delDia.add(x);
         Entorno.con(a, "Recientes");
-        Entorno.con(a, Frases.cuentasEntregas(delDia));   // "1 entrega · Efectivo $…" when it is the only one
+        // Only what this phone delivered: not the order the owner delivered.
+        Entorno.con(a, Frases.cuentasEntregas(Collections.singletonList(reciente(n))));
     }
 
     @Test public void elTrabajadorApagaLaAppConfirmandoYLaVuelveAEncender() throws Exception {
@@ -176,6 +179,12 @@ public class TrabajadoresTest {
     private void olvidarServicios() {
         shadowOf(app).clearStartedServices();
         while (shadowOf(app).getNextStoppedService() != null) { }
+    }
+
+    private static void porElDueno(int n, String etapa) throws Exception {
+        JSONObject r = Entorno.post("/etapa", "id_app", ID_DUENO, "clave", claveDueno,
+                "pedido", String.valueOf(Entorno.SERVIDOR.idDe(n)), "etapa", etapa);
+        assertTrue(r.toString(), r.getBoolean("ok"));
     }
 
     private static int pedido(String tipo, String cliente) throws Exception {
