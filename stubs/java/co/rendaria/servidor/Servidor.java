@@ -45,7 +45,7 @@ public final class Servidor {
     private static final int TOPE_CUERPO = 1 << 20;
     private static final SecureRandom AZAR = new SecureRandom();
 
-    private final int puertoPedido;
+    private int puertoPedido;
     private final Local local;
     private HttpServer http;
     private ExecutorService hilos;
@@ -62,6 +62,7 @@ public final class Servidor {
         if (http != null) return;
         try {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", puertoPedido), 0);
+            puertoPedido = http.getAddress().getPort();   // started again after parar, it keeps its address
         } catch (IOException e) {
             throw new IllegalStateException("No se pudo abrir el puerto " + puertoPedido, e);
         }

@@ -48,7 +48,7 @@ public class NuevoPedido extends Activity {
     private static final int PEDIR_VOZ = 7701;
 
     // ── Estado estático: sobrevive a que el Activity se vuelva a crear
-    // (rotación de la pantalla, etc.).
+    // (al cerrarlo y abrirlo, un cambio de tema, etc.; al girar la pantalla sigue el mismo).
 
     private static final Llamada.Borrador borrador = new Llamada.Borrador();
     /**
@@ -1034,8 +1034,8 @@ public class NuevoPedido extends Activity {
             return;
         }
         // Editing replaces the line. The old one is removed first and the new ones are added after
-        // it. An index of -1 means the line is no longer in the draft, so the result is added as
-        // new.
+        // it; a refused single line puts the old one back. An index of -1 means the line is no
+        // longer in the draft, so the result is added as new.
         int donde = h.editando == null ? -1 : borrador.lineas.indexOf(h.editando);
         if (donde >= 0) borrador.lineas.remove(donde);
 
@@ -1052,6 +1052,7 @@ public class NuevoPedido extends Activity {
             ok = borrador.agregarEleccion(h.producto, h.cantidad,
                     x.modo >= 2 ? x.escogidos() : null, x.borde, x.notaFinal());
         }
+        if (!ok && donde >= 0 && !h.cadaUna) borrador.lineas.add(donde, h.editando);
         if (!ok) Toast.makeText(this,
                 "Ya no caben más productos o líneas en este pedido.", Toast.LENGTH_LONG).show();
         hoja = null;
@@ -1619,8 +1620,8 @@ public class NuevoPedido extends Activity {
     private void consultarCliente() {
         Llamada.Borrador b = borrador;
         // Only digits count. For example, "300 123-4567" becomes "3001234567", which has 10 digits
-        // and starts a lookup. A number with fewer than 10 digits, the number already looked up,
-        // or any edit made while a lookup is running is skipped.
+        // and starts a lookup. A number with fewer than 10 digits or the number already looked up
+        // is skipped; an edit made while a lookup is running is looked up when its reply arrives.
         String fono = b.telefono.replaceAll("[^0-9]", "");
         if (consultando || fono.length() < 10 || fono.equals(b.telefonoConsultado)) return;
 
@@ -1635,6 +1636,13 @@ public class NuevoPedido extends Activity {
             public void listo(boolean ok, String codigo, JSONObject datos) {
                 consultando = false;
                 if (!vivo) return;
+                // The number changed while this one was looked up: its reply no longer applies.
+                if (!fono.equals(b.telefono.replaceAll("[^0-9]", ""))) {
+                    b.telefonoConsultado = "";
+                    clienteEstado = "";
+                    consultarCliente();
+                    return;
+                }
                 // Cleared on every reply, so the repeat button only ever offers the order of the
                 // number last looked up.
                 ultimoDelCliente = null;

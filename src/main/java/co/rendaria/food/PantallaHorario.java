@@ -2,8 +2,8 @@
  * Owner-only editor for the weekly hours the WhatsApp bot takes orders in. It keeps two arrays:
  * oficial, the last schedule from Central, and edicion, a working copy that the switches and time
  * pickers change in place; Horario.iguales compares them to detect unsaved changes for the back
- * prompt and for save. If Central has no schedule yet, it requests a sync and, while it is
- * registered as a Central listener, adopts the first schedule that arrives through cambio. pintar
+ * prompt and for save. If Central has no schedule yet, it requests a sync and adopts the first
+ * schedule that arrives through cambio, while it is a Central listener or on resuming. pintar
  * rebuilds the whole screen after every change. guardar validates, sends edicion as JSON and
  * closes the screen on success.
  */
@@ -39,7 +39,7 @@ public class PantallaHorario extends Activity implements Central.Oyente {
     private Horario.Dia[] oficial;      // lo último que entregó la central
     private boolean guardando = false;
     /**
-     * Tracks the onResume/onPause window. It gates cambio and the redraw after a failed save.
+     * Tracks the onResume/onPause window. It gates cambio.
      */
     private boolean visible = false;
 
@@ -62,6 +62,8 @@ public class PantallaHorario extends Activity implements Central.Oyente {
         visible = true;
         // Registered only while in the foreground. onPause unregisters it before calling super.
         Central.oyente(this, true);
+        // A schedule that reached Central while paused is taken now.
+        cambio();
     }
 
     @Override protected void onPause() {
@@ -263,8 +265,8 @@ public class PantallaHorario extends Activity implements Central.Oyente {
                     int dia = dato != null ? dato.optInt("dia", -1) : -1;
                     Toast.makeText(PantallaHorario.this,
                             Horario.motivo(motivo, dia), Toast.LENGTH_LONG).show();
-                    // A repaint re-enables the save button, but only while the screen is visible.
-                    if (visible) pintar();
+                    // A repaint re-enables the save button, also while paused, so it is ready on return.
+                    pintar();
                 }
             }
         });

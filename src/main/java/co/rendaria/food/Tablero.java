@@ -156,6 +156,12 @@ public final class Tablero
                 // domicilio que acaba de quedar listo: se le avisa al dueno, sin insistir
                 nuevos.add(new Aviso(pedido.id, pedido.numero, LISTO_DUENO, pedido.mesa, false, ahora));
             }
+            else if ("domiciliario".equals(rol)
+                && "despachado".equals(pedido.etapa) && !"despachado".equals(recuerdo.etapa))
+            {
+                // domicilio conocido que acaba de salir: al domiciliario se le avisa para entregarlo
+                nuevos.add(new Aviso(pedido.id, pedido.numero, POR_ENTREGAR, pedido.mesa, true, ahora));
+            }
             // The highlight is cleared by comparing with etapaDelCambio, not with the previous
             // memory, so this may run before recordar overwrites it.
             limpiarResaltado(pedido);

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.res.Configuration;
 import android.view.*;
 import android.widget.*;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 /** Job 13: the owner's new order, from the board's «＋» against the stand-in. */
@@ -30,6 +32,7 @@ import org.robolectric.shadows.*;
 public class NuevoPedidoTest {
 
     private static final String DIRECCION = "Dirección (calle, número, casa)";
+    private ActivityController<NuevoPedido> control;
     private NuevoPedido np;
 
     /** Opens «＋» on a fresh owner's board and discards what an earlier test left in the static draft. */
@@ -38,7 +41,8 @@ public class NuevoPedidoTest {
         Activity tablero = Entorno.abrirApp().get();
         Entorno.activar(tablero, Entorno.CODIGO_DUENO);
         toca(tablero, "＋");
-        np = Robolectric.buildActivity(NuevoPedido.class, shadowOf(tablero).getNextStartedActivity()).setup().get();
+        control = Robolectric.buildActivity(NuevoPedido.class, shadowOf(tablero).getNextStartedActivity()).setup();
+        np = control.get();
         esperar(() -> !textos(np).contains("Cargando el menú…"));
         if (!hay("Continuar  →") && !hay("Datos del pedido")) np.onBackPressed();   // una hoja abierta
         if (hay("Toca + para agregar")) agregarAgua();
@@ -99,6 +103,21 @@ public class NuevoPedidoTest {
         assertTrue(np.isFinishing());
     }
 
+    @Test public void siLaPantallaGiraMientrasSeEnviaElPedidoIgualSeConfirmaYSeVaciaElBorrador() throws Exception {
+        agregarAgua();
+        toca(np, "Continuar  →");
+        toca(np, "Recoger");
+        toca(np, "En el local");
+        toca(np, "Ver el total y confirmar");
+        dialogo("Dile el total al cliente").getButton(BUTTON_POSITIVE).performClick();
+        Configuration girada = new Configuration(np.getResources().getConfiguration());
+        girada.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        control.configurationChange(girada);
+        np = control.get();
+        esperar(() -> titulo(ShadowAlertDialog.getLatestAlertDialog()).matches("Pedido #[0-9]+ creado"));
+        assertTrue(hay("Toca + para agregar"));
+    }
+
     @Test public void unClienteConocidoLlenaSusDatosYRepiteSuUltimoPedido() throws Exception {
         Entorno.SERVIDOR.pedidoDeWhatsApp(new JSONObject("{nombre_cliente: 'Marta Ríos', telefono: '573102000002',"
                 + " tipo_entrega: domicilio, direccion: 'Carrera 4 # 8-10', barrio: Centro, forma_pago: Efectivo, productos: ["
@@ -115,6 +134,18 @@ public class NuevoPedidoTest {
         assertTrue(hay("4 productos  ▴"));
         con(np, "2 · Alitas\nBBQ");
         con(np, "1 · Gaseosa Personal\nSprite");
+        assertFalse(hay("↻  Repetir su último pedido"));
+    }
+
+    @Test public void siSeCorrigeElCelularMientrasSeBuscaSeBuscaElNumeroNuevo() throws Exception {
+        Entorno.SERVIDOR.pedidoDeWhatsApp(new JSONObject("{nombre_cliente: 'Nora Gil', telefono: '573103000003',"
+                + " tipo_entrega: recoger, forma_pago: Efectivo, productos: [{nombre: 'Agua en Botella', cantidad: 1}]}"));
+        agregarAgua();
+        toca(np, "Continuar  →");
+        campo("Celular").setText("3103000003");
+        campo("Celular").setText("3103000004");   // before the first reply
+        esperar(() -> hay("Cliente nuevo."));
+        assertEquals("", valor("Nombre (opcional)"));
         assertFalse(hay("↻  Repetir su último pedido"));
     }
 

@@ -135,6 +135,37 @@ public class PantallasTest {
         assertTrue(cocina.isFinishing());
     }
 
+    @Test public void elHorarioQueLlegaYElGuardadoQueFallaEnPausaSeVenAlVolver() throws Exception {
+        PantallaAjustes ajustes = abrir(tablero, "⚙", PantallaAjustes.class);
+        Central.olvidarTodo(tablero);   // this phone has no schedule yet
+        ActivityController<PantallaHorario> c;
+        Entorno.SERVIDOR.parar();
+        try {
+            toca(ajustes, "Cambiar");
+            c = Robolectric.buildActivity(PantallaHorario.class, shadowOf(ajustes).getNextStartedActivity()).setup();
+            esperar(Central::sinRed);   // its own sync found no server
+            c.pause();
+        } finally {
+            Entorno.SERVIDOR.iniciar();
+        }
+        Enlace.sincronizar(tablero, "prueba", null);
+        esperar(() -> Central.horario(tablero) != null);
+        c.resume();
+        PantallaHorario h = c.get();
+        toca(h, "Repetir el horario del lunes en todos los días");
+
+        Entorno.SERVIDOR.parar();
+        try {
+            toca(h, "Guardar horario");
+            c.pause();
+            esperar(() -> Horario.motivo("sin_red", -1).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            Entorno.SERVIDOR.iniciar();
+        }
+        c.resume();
+        assertTrue(con(h, "Guardar horario").isEnabled());
+    }
+
     @Test public void equipoListaInvitaCompartePorWhatsAppYQuitaUnCelular() throws Exception {
         PantallaAjustes ajustes = abrir(tablero, "⚙", PantallaAjustes.class);
         PantallaEquipo e = abrir(ajustes, "Abrir", PantallaEquipo.class);

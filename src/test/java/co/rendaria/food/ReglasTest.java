@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -61,6 +62,21 @@ public class ReglasTest {
         assertTrue(Equipo.celulares(null).isEmpty() && Equipo.pendientes(null).isEmpty());
         String msg = Equipo.mensajeDeInvitacion("123456", "La Esquina", "domiciliario");
         assertTrue(msg, msg.contains("123456") && msg.contains("La Esquina") && msg.contains("domiciliario"));
+    }
+
+    @Test public void alDomiciliarioSeLeAvisaElPedidoQueYaConociaCuandoSeDespacha() throws Exception {
+        Tablero t = new Tablero();
+        t.actualizar("domiciliario", new ArrayList<>(), new ArrayList<>(), 0);
+        assertTrue(t.actualizar("domiciliario", domicilio("nuevo"), new ArrayList<>(), 1000).isEmpty());
+        List<Tablero.Aviso> avisos = t.actualizar("domiciliario", domicilio("despachado"), new ArrayList<>(), 2000);
+        assertEquals(1, avisos.size());
+        assertEquals(Tablero.POR_ENTREGAR, avisos.get(0).tipo);
+        assertTrue(t.actualizar("domiciliario", domicilio("despachado"), new ArrayList<>(), 3000).isEmpty());
+    }
+
+    private static List<Pedido> domicilio(String etapa) throws Exception {
+        return Pedido.lista(new JSONArray().put(new JSONObject().put("id", 5).put("etapa", etapa)
+                .put("tipo_entrega", "domicilio").put("huella", "h1")), 0);
     }
 
     @Test public void cadaRolPasaElPedidoSoloASuSiguienteEtapa() throws Exception {
