@@ -127,7 +127,7 @@ public class MainActivity extends Activity implements Central.Oyente {
                 pintarTablero(contenido);
             }
         }
-        raiz.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        raiz.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(raiz);
         Estilo.scrollSinParpadeo(scroll, null, y);
         if (!tarjetas.isEmpty()) scroll.post(new Runnable() { public void run() { bajarSiCorresponde(); } });
@@ -247,7 +247,7 @@ public class MainActivity extends Activity implements Central.Oyente {
         f.setBackgroundColor(0xFFFFF7E0);
         f.setPadding(dp(16), dp(8), dp(12), dp(8));
         f.addView(Estilo.texto(this, (sin.size() == 1 ? Frases.titulo(sin.get(0)) : sin.size() + " novedades sin ver: " + et),
-                15, 0xFF8A6100, true), new LinearLayout.LayoutParams(0, -2, 1f));
+                15, 0xFF8A6100, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         f.addView(Estilo.boton(this, "Lo vi", Estilo.marca(this), 0xFFFFFFFF, new View.OnClickListener() {
             public void onClick(View v) {
                 revisado = true;
@@ -367,7 +367,7 @@ public class MainActivity extends Activity implements Central.Oyente {
         if (!a.telefono.isEmpty()) {
             botones.addView(Estilo.boton(this, "WhatsApp", CLARO, Estilo.marca(this), new View.OnClickListener() {
                 public void onClick(View v) { abrir(new Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/" + a.telefono))); } }),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             botones.addView(new View(this), new LinearLayout.LayoutParams(dp(8), 1));
         }
         botones.addView(Estilo.boton(this, "Atendido", Estilo.marca(this), 0xFFFFFFFF, new View.OnClickListener() {
@@ -377,7 +377,7 @@ public class MainActivity extends Activity implements Central.Oyente {
                         if (vivo && !ok) Toast.makeText(MainActivity.this, Etapas.motivo(motivo), Toast.LENGTH_LONG).show();
                     }
                 });
-            } }), new LinearLayout.LayoutParams(0, -2, 1f));
+            } }), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         t.addView(botones, conMargen(10));
         return t;
     }
@@ -388,7 +388,7 @@ public class MainActivity extends Activity implements Central.Oyente {
         cabeza.setOrientation(LinearLayout.HORIZONTAL);
         cabeza.setGravity(Gravity.CENTER_VERTICAL);
         cabeza.addView(Estilo.texto(this, "#" + p.numero + " · " + p.tipoTexto(), 18, TEXTO, true),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         int urgencia = Frases.urgencia(p.creadoMs, ahora);
         cabeza.addView(Estilo.texto(this, Frases.hace(p.creadoMs, ahora), 13,
                 urgencia == 2 ? 0xFFC62828 : urgencia == 1 ? 0xFFE08A00 : GRIS, urgencia > 0));
@@ -446,14 +446,14 @@ public class MainActivity extends Activity implements Central.Oyente {
                     Estilo.marca(this), 0xFFFFFFFF, new View.OnClickListener() {
                 public void onClick(View v) { cambiarEtapa(p, siguiente); } });
             pasar.setEnabled(!ocupado);
-            botones.addView(pasar, new LinearLayout.LayoutParams(0, -2, 1f));
+            botones.addView(pasar, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         }
         if ("dueno".equals(rol)) {
             if (siguiente != null) botones.addView(new View(this), new LinearLayout.LayoutParams(dp(8), 1));
             Button cancelar = Estilo.boton(this, "Cancelar", 0xFFFDEAEA, 0xFFC62828, new View.OnClickListener() {
                 public void onClick(View v) { confirmarCancelar(p); } });
             cancelar.setEnabled(!ocupado);
-            botones.addView(cancelar, new LinearLayout.LayoutParams(0, -2, 1f));
+            botones.addView(cancelar, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         }
         if (botones.getChildCount() > 0) t.addView(botones, conMargen(10));
         return t;
@@ -558,7 +558,8 @@ public class MainActivity extends Activity implements Central.Oyente {
     }
 
     private LinearLayout.LayoutParams conMargenSuelto(int arriba) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.topMargin = dp(arriba);
         return p;
     }

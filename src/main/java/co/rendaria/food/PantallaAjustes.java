@@ -123,7 +123,7 @@ public class PantallaAjustes extends Activity implements Central.Oyente {
     contenido.setPadding(dp(16), dp(4), dp(16), dp(24));
     scroll.addView(contenido);
     // Height 0 with weight 1 makes the scroll area fill everything below the bar.
-    raiz.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+    raiz.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
     setContentView(raiz);
 
     // --- Horario: lo administra el dueño ---
@@ -190,12 +190,12 @@ public class PantallaAjustes extends Activity implements Central.Oyente {
             Voz.anunciar(PantallaAjustes.this, Frases.ejemplo(), "prueba",
                 java.lang.System.currentTimeMillis());
           } }),
-        new LinearLayout.LayoutParams(0, -2, 1f));
+        new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
     botones.addView(new android.view.View(this), new LinearLayout.LayoutParams(dp(8), 1));
     botones.addView(Estilo.boton(this, "Elegir voz", -1641484, Estilo.marca(this),
         new android.view.View.OnClickListener() {
           public void onClick(android.view.View v) { elegirVoz(); } }),
-        new LinearLayout.LayoutParams(0, -2, 1f));
+        new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
     voz.addView(botones, conMargen(12));
     voz.addView(new android.view.View(this), new LinearLayout.LayoutParams(1, dp(10)));
     if (!Voz.hayEspanol()) {

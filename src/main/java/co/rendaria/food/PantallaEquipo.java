@@ -68,10 +68,9 @@ public class PantallaEquipo extends Activity {
         contenido.setPadding(Estilo.dp(this, 16), Estilo.dp(this, 4),
                 Estilo.dp(this, 16), Estilo.dp(this, 24));
         sv.addView(contenido);
-        // Width -1 (match parent), height 0 and weight 1 let the scroll view fill the space left
-        // under the bar.
+        // Full width, height 0 and weight 1 let the scroll view fill the space left under the bar.
         raiz.addView(sv, new LinearLayout.LayoutParams(
-                -1, 0, 1));
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         setContentView(raiz);
         // The first paint shows the "Cargando…" placeholder because celulares is still null.
@@ -139,11 +138,11 @@ public class PantallaEquipo extends Activity {
         // Width 0 with weight 1 on both buttons splits the row evenly around the 8dp spacer.
         btns.addView(Estilo.boton(this, "＋ Domiciliario",
                 Estilo.marca(this), Color.WHITE, invitar("domiciliario")),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         btns.addView(new View(this), new LinearLayout.LayoutParams(Estilo.dp(this, 8), 1));
         btns.addView(Estilo.boton(this, "＋ Cocina",
                 0xFFE6F3F4, Estilo.marca(this), invitar("cocina")),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout.LayoutParams pb = Estilo.ancho();
         pb.topMargin = Estilo.dp(this, 10);
         t1.addView(btns, pb);

@@ -121,7 +121,7 @@ public class PantallaHorario extends Activity implements Central.Oyente {
         lista.setOrientation(LinearLayout.VERTICAL);
         lista.setPadding(dp(16), dp(8), dp(16), dp(24));
         scroll.addView(lista);
-        raiz.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        raiz.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(raiz);
 
         // With no schedule there are no day cards and no save button, only the placeholder.
@@ -192,12 +192,12 @@ public class PantallaHorario extends Activity implements Central.Oyente {
         horas.addView(Estilo.boton(this, "Abre\n" + Horario.hora12(d.apertura),
                 0xFFE6F3F4, Estilo.marca(this), new View.OnClickListener() {
             public void onClick(View v) { pedirHora(d, true); } }),
-            new LinearLayout.LayoutParams(0, -2, 1));
+            new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         horas.addView(new View(this), new LinearLayout.LayoutParams(dp(8), 1));
         horas.addView(Estilo.boton(this, "Cierra\n" + Horario.hora12(d.cierre),
                 0xFFE6F3F4, Estilo.marca(this), new View.OnClickListener() {
             public void onClick(View v) { pedirHora(d, false); } }),
-            new LinearLayout.LayoutParams(0, -2, 1));
+            new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         tarjeta.addView(horas, Estilo.ancho());
 
         // Si cierra pasada la medianoche, se avisa que el cierre cae en el día siguiente.
