@@ -366,7 +366,7 @@ public class NuevoPedido extends Activity {
         raiz.addView(chips, Estilo.ancho());
 
         // Subcategorías si el chip las tiene.
-        List<Llamada.Categoria> subcats = "Top".equals(chip)
+        List<Llamada.Categoria> subcats = Llamada.Menu.TOP.equals(chip)
                 ? new ArrayList<Llamada.Categoria>() : menu.categoriasDe(chip);
         // The subcategory row appears only with two or more subcategories. A stale selection falls
         // back to the first one.
@@ -463,7 +463,7 @@ public class NuevoPedido extends Activity {
             }
         } else {
             List<Llamada.Producto> grupo;
-            if ("Top".equals(chip)) {
+            if (Llamada.Menu.TOP.equals(chip)) {
                 grupo = menu.topProductos();
             } else {
                 List<Llamada.Categoria> subs = menu.categoriasDe(chip);
@@ -724,7 +724,7 @@ public class NuevoPedido extends Activity {
         Button mas = Estilo.boton(this, "+", -1641484, Estilo.marca(this),
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        if (h.cantidad < 99) { h.cantidad++; h.ajustar(); pintar(); }
+                        if (h.cantidad < Llamada.MAX_CANTIDAD) { h.cantidad++; h.ajustar(); pintar(); }
                     }
                 });
         mas.setTextSize(20);
@@ -1105,7 +1105,7 @@ public class NuevoPedido extends Activity {
         caja.setTextSize(16);
         caja.setInputType(InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        caja.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1000)});
+        caja.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Llamada.MAX_DICTADO)});
         // Dictado is static, so text typed or dictated survives closing the dialog and rebuilding
         // the Activity until it is sent successfully or cleared.
         caja.setText(dictado);
@@ -1228,7 +1228,7 @@ public class NuevoPedido extends Activity {
         // the box. For example, "dos pizzas" plus "y una gaseosa" gives "dos pizzas y una
         // gaseosa".
         String junto = (dictado.trim().isEmpty() ? "" : dictado.trim() + " ") + oido.trim();
-        dictado = junto.length() > 1000 ? junto.substring(0, 1000) : junto;
+        dictado = junto.length() > Llamada.MAX_DICTADO ? junto.substring(0, Llamada.MAX_DICTADO) : junto;
         EditText caja = cajaDictado;
         if (caja != null) {
             caja.setText(dictado);
