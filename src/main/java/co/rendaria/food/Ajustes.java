@@ -116,7 +116,7 @@ public final class Ajustes {
      * deja el guardado como estaba.
      */
     public static void confirmar(Context ctx, String rol, String restaurante) {
-        android.content.SharedPreferences.Editor ed = prefs(ctx).edit();
+        SharedPreferences.Editor ed = prefs(ctx).edit();
         if (rol != null && !rol.isEmpty()) ed.putString(K_ROL, rol);
         if (restaurante != null && !restaurante.isEmpty()) ed.putString(K_RESTAURANTE, restaurante);
         ed.apply();

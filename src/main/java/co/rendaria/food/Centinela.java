@@ -78,12 +78,12 @@ public class Centinela extends Service {
             NotificationManager nm = (NotificationManager)
                     ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
-            android.app.Notification aviso = aviso(ctx.getApplicationContext(), forzar);
+            Notification aviso = aviso(ctx.getApplicationContext(), forzar);
             // The signature covers only channel, title and text. A change in the shown time alone
             // does not repaint unless forced.
             String firma = aviso.getChannelId() + "|"
-                    + aviso.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + "|"
-                    + aviso.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+                    + aviso.extras.getCharSequence(Notification.EXTRA_TITLE) + "|"
+                    + aviso.extras.getCharSequence(Notification.EXTRA_TEXT);
             if (!forzar && firma.equals(ultimaFirma)) return;
             ultimaFirma = firma;
             nm.notify(AVISO_ID, aviso);
@@ -185,14 +185,14 @@ public class Centinela extends Service {
     // El aviso: lo más reciente sin ver + la cuenta
     // ==========================================================
 
-    private static android.app.Notification aviso(Context ctx, boolean forzar) {
+    private static Notification aviso(Context ctx, boolean forzar) {
         List<Tablero.Aviso> sin = Central.sinVer(ctx);
         // Request codes 0 and 1 keep this activity intent and the "Lo vi" broadcast as separate
         // PendingIntents. Recent Android requires an explicit mutability flag.
         PendingIntent alSistema = PendingIntent.getActivity(ctx, 0,
                 new Intent(ctx, MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),
-                android.app.PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_IMMUTABLE);
 
         if (sin.isEmpty()) {
             int curso = Central.pedidos(ctx).size();
@@ -236,10 +236,10 @@ public class Centinela extends Service {
         // "Lo vi": marca las novedades sin abrir la app
         PendingIntent loVi = PendingIntent.getBroadcast(ctx, 1,
                 new Intent(ctx, LoViReceiver.class),
-                android.app.PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_IMMUTABLE);
 
         // Con la pantalla bloqueada solo se ve un texto genérico
-        android.app.Notification publica = nuevoBuilder(ctx, CANAL_PEDIDOS)
+        Notification publica = nuevoBuilder(ctx, CANAL_PEDIDOS)
                 .setSmallIcon(R.drawable.ic_notificacion)
                 .setContentTitle("Rendaria Pedidos")
                 .setContentText("Tienes una novedad en los pedidos")
@@ -251,21 +251,21 @@ public class Centinela extends Service {
                 .setColor(ctx.getColor(R.color.marca))
                 .setContentTitle(titulo)
                 .setContentText(texto)
-                .setCategory(android.app.Notification.CATEGORY_MESSAGE)
+                .setCategory(Notification.CATEGORY_MESSAGE)
                 .setShowWhen(true)
                 .setWhen(ultimo.momento)
                 .setContentIntent(alSistema)
                 .setOngoing(true)
                 .setOnlyAlertOnce(!forzar)
-                .setVisibility(android.app.Notification.VISIBILITY_PRIVATE)
+                .setVisibility(Notification.VISIBILITY_PRIVATE)
                 .setPublicVersion(publica)
-                .addAction(new android.app.Notification.Action.Builder(
+                .addAction(new Notification.Action.Builder(
                         null, "Lo vi", loVi).build())
                 .build();
     }
 
-    private static android.app.Notification.Builder nuevoBuilder(Context ctx, String canal) {
-        return new android.app.Notification.Builder(ctx, canal);
+    private static Notification.Builder nuevoBuilder(Context ctx, String canal) {
+        return new Notification.Builder(ctx, canal);
     }
 
     private static void crearCanales(Context ctx) {
@@ -297,7 +297,7 @@ public class Centinela extends Service {
             ch.enableVibration(true);
             // Starts at once, vibrates 400 ms, pauses 200 ms, vibrates 400 ms.
             ch.setVibrationPattern(new long[]{0, 400, 200, 400});
-            ch.setLockscreenVisibility(android.app.Notification.VISIBILITY_PRIVATE);
+            ch.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             nm.createNotificationChannel(ch);
         }
     }
@@ -312,7 +312,7 @@ public class Centinela extends Service {
         ch.setDescription(descripcion);
         ch.setShowBadge(false);
         // VISIBILITY_SECRET hides the notice entirely on the lock screen.
-        ch.setLockscreenVisibility(android.app.Notification.VISIBILITY_SECRET);
+        ch.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
         nm.createNotificationChannel(ch);
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.speech.tts.Voice;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -69,7 +70,7 @@ public class PantallaAjustes extends Activity implements Central.Oyente {
    * differs, it returns without doing anything.
    */
   private void textoDelHorario(LinearLayout fila) {
-    android.view.View columna = fila.getChildAt(0);
+    View columna = fila.getChildAt(0);
     if (!(columna instanceof LinearLayout)) return;
     LinearLayout col = (LinearLayout) columna;
     if (col.getChildCount() > 1) {
@@ -105,11 +106,11 @@ public class PantallaAjustes extends Activity implements Central.Oyente {
     raiz.setBackgroundColor(-854538);
 
     LinearLayout barra = Estilo.barra(this,
-        Estilo.iconoBarra(this, "←", new android.view.View.OnClickListener() {
-          public void onClick(android.view.View v) { finish(); } }),
+        Estilo.iconoBarra(this, "←", new View.OnClickListener() {
+          public void onClick(View v) { finish(); } }),
         "Ajustes", null);
-    barra.setOnClickListener(new android.view.View.OnClickListener() {   // 5 toques = diagnóstico
-      public void onClick(android.view.View v) {
+    barra.setOnClickListener(new View.OnClickListener() {   // 5 toques = diagnóstico
+      public void onClick(View v) {
         // Only the fifth tap repaints; later taps keep counting without repainting. The counter
         // lives on this instance, so the diagnostic block survives later repaints until the screen
         // is recreated.
@@ -132,8 +133,8 @@ public class PantallaAjustes extends Activity implements Central.Oyente {
       LinearLayout h = Estilo.tarjeta(this);
       filaHorario = Estilo.fila(this, "Horario del local", resumenDelHorario(),
           Estilo.boton(this, "Cambiar", -1641484, Estilo.marca(this),
-              new android.view.View.OnClickListener() {
-                public void onClick(android.view.View v) {
+              new View.OnClickListener() {
+                public void onClick(View v) {
                   startActivity(new Intent(PantallaAjustes.this, PantallaHorario.class));
                 } }));
       h.addView(filaHorario);
@@ -146,8 +147,8 @@ public class PantallaAjustes extends Activity implements Central.Oyente {
           "invita a un domiciliario o a cocina, ve quién está activo "
               + "y quita a quien ya no trabaja contigo",
           Estilo.boton(this, "Abrir", -1641484, Estilo.marca(this),
-              new android.view.View.OnClickListener() {
-                public void onClick(android.view.View v) {
+              new View.OnClickListener() {
+                public void onClick(View v) {
                   startActivity(new Intent(PantallaAjustes.this, PantallaEquipo.class));
                 } })));
       contenido.addView(eq, Estilo.ancho());
@@ -185,19 +186,19 @@ public class PantallaAjustes extends Activity implements Central.Oyente {
     LinearLayout botones = new LinearLayout(this);
     botones.setOrientation(LinearLayout.HORIZONTAL);
     botones.addView(Estilo.boton(this, "▶ Probar la voz", Estilo.marca(this), -1,
-        new android.view.View.OnClickListener() {
-          public void onClick(android.view.View v) {
+        new View.OnClickListener() {
+          public void onClick(View v) {
             Voz.anunciar(PantallaAjustes.this, Frases.ejemplo(), "prueba",
-                java.lang.System.currentTimeMillis());
+                System.currentTimeMillis());
           } }),
         new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-    botones.addView(new android.view.View(this), new LinearLayout.LayoutParams(dp(8), 1));
+    botones.addView(new View(this), new LinearLayout.LayoutParams(dp(8), 1));
     botones.addView(Estilo.boton(this, "Elegir voz", -1641484, Estilo.marca(this),
-        new android.view.View.OnClickListener() {
-          public void onClick(android.view.View v) { elegirVoz(); } }),
+        new View.OnClickListener() {
+          public void onClick(View v) { elegirVoz(); } }),
         new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
     voz.addView(botones, conMargen(12));
-    voz.addView(new android.view.View(this), new LinearLayout.LayoutParams(1, dp(10)));
+    voz.addView(new View(this), new LinearLayout.LayoutParams(1, dp(10)));
     if (!Voz.hayEspanol()) {
       voz.addView(Estilo.aviso(this,
           "Este celular no tiene voces en español instaladas. "
@@ -226,8 +227,8 @@ public class PantallaAjustes extends Activity implements Central.Oyente {
     t.addView(Estilo.fila(this, "Ciudad de las entregas",
         ciudad.isEmpty() ? "sin definir · Waze puede equivocarse de ciudad" : ciudad,
         Estilo.boton(this, ciudad.isEmpty() ? "Definir" : "Cambiar", -1641484, Estilo.marca(this),
-            new android.view.View.OnClickListener() {
-              public void onClick(android.view.View v) { pedirCiudad(); } })));
+            new View.OnClickListener() {
+              public void onClick(View v) { pedirCiudad(); } })));
     contenido.addView(t, Estilo.ancho());
   }
 
@@ -242,8 +243,8 @@ public class PantallaAjustes extends Activity implements Central.Oyente {
         Estilo.boton(this, bateriaOk ? "✔" : "Arreglar",
             bateriaOk ? 0xFFE3F4EA : 0xFFFFF7E0,
             bateriaOk ? 0xFF1A7F4B : 0xFF8A6100,
-            new android.view.View.OnClickListener() {
-              public void onClick(android.view.View v) {
+            new View.OnClickListener() {
+              public void onClick(View v) {
                 // Tries the direct per-app request first. On any exception it falls back to the
                 // general battery optimization list, and that second call is not guarded.
                 try { startActivity(Ajustes.pedirSinAhorroDeBateria(PantallaAjustes.this)); }
@@ -253,8 +254,8 @@ public class PantallaAjustes extends Activity implements Central.Oyente {
     av.addView(Estilo.fila(this, "Notificaciones",
         "deben estar permitidas para ver los pedidos con el celular bloqueado",
         Estilo.boton(this, "Abrir", -1641484, Estilo.marca(this),
-            new android.view.View.OnClickListener() {
-              public void onClick(android.view.View v) {
+            new View.OnClickListener() {
+              public void onClick(View v) {
                 // The package extra opens the notification page for this app instead of the global
                 // list.
                 startActivity(new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
@@ -279,10 +280,10 @@ public class PantallaAjustes extends Activity implements Central.Oyente {
         ultimaVoz < 0 ? "todavía no ha sonado"
             : "habló a los " + segundos(ultimaVoz) + " de llegar el aviso", null));
     dx.addView(Estilo.boton(this, "Traer la lista ahora", -1641484, Estilo.marca(this),
-        new android.view.View.OnClickListener() {
-          public void onClick(android.view.View v) { Enlace.sincronizar(PantallaAjustes.this, "a mano", null); } }),
+        new View.OnClickListener() {
+          public void onClick(View v) { Enlace.sincronizar(PantallaAjustes.this, "a mano", null); } }),
         conMargen(4));
-    dx.addView(new android.view.View(this), new LinearLayout.LayoutParams(1, dp(10)));
+    dx.addView(new View(this), new LinearLayout.LayoutParams(1, dp(10)));
     if (toquesDiagnostico >= 5) {
       TextView info = Estilo.texto(this,
           "Celular: " + Ajustes.idApp(this).substring(0, 8) + "\n"
