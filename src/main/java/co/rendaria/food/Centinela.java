@@ -201,10 +201,10 @@ public class Centinela extends Service {
             // When cerrado is true, estado is non-null because silenciosa checks it. Title and
             // text then come from the bot state, on the quiet closed channel.
             boolean cerrado = BotEstado.silenciosa(estado, ahora, curso);
-            String curt = cerrado ? estado.detalle(ahora) : BotEstado.notificacion(estado, ahora, curso);
             return nuevoBuilder(ctx, cerrado ? CANAL_CERRADO : CANAL)
                     .setContentTitle(cerrado ? estado.titulo(ahora) : "Rendaria Pedidos activo")
-                    .setContentText(curt)
+                    .setContentText(cerrado ? estado.detalle(ahora)
+                            : BotEstado.notificacion(estado, ahora, curso))
                     .setSmallIcon(R.drawable.ic_notificacion)
                     .setColor(ctx.getColor(R.color.marca))
                     .setContentIntent(alSistema)

@@ -520,10 +520,7 @@ public class NuevoPedido extends Activity {
         boolean tieneDescripcion = !p.descripcion.isEmpty();
         texto.addView(Estilo.texto(this, p.nombre + (tieneDescripcion ? (abierto ? "  ▴" : "  ▾") : ""), 17,
                 -14536653, true));
-        if (abierto && tieneDescripcion) {
-            TextView desc = Estilo.texto(this, p.descripcion, 14, -8944760, false);
-            texto.addView(desc);
-        }
+        if (abierto && tieneDescripcion) texto.addView(Estilo.texto(this, p.descripcion, 14, -8944760, false));
         int cuantos = borrador.cantidadDe(p);
         TextView precio = Estilo.texto(this, Frases.pesos(p.precio), 16,
                 cuantos > 0 ? Estilo.marca(this) : -14536653, true);
@@ -818,10 +815,8 @@ public class NuevoPedido extends Activity {
                     columna.setOrientation(LinearLayout.VERTICAL);
                     columna.addView(Estilo.texto(this, (escogido ? "● " : "○ ") + corto(s),
                             16, escogido ? Estilo.marca(this) : -14536653, escogido));
-                    if (!s.descripcion.isEmpty() && conIngredientes.contains(s.nombre)) {
-                        TextView t = Estilo.texto(this, s.descripcion, 13, -8944760, false);
-                        columna.addView(t);
-                    }
+                    if (!s.descripcion.isEmpty() && conIngredientes.contains(s.nombre))
+                        columna.addView(Estilo.texto(this, s.descripcion, 13, -8944760, false));
                     fila.addView(columna, new LinearLayout.LayoutParams(
                             0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                     // A half surcharge shows with "+". Otherwise a flavour's full price shows only

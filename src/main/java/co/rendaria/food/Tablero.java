@@ -402,11 +402,7 @@ public final class Tablero
         while (itC.hasNext())
             if (ahora - itC.next().getValue() > OLVIDAR_MS) itC.remove();
         // tope duro de recuerdos y de avisos sin ver
-        while (conocidos.size() > TOPE_RECUERDOS)
-        {
-            Integer mas = masViejo();
-            conocidos.remove(mas);
-        }
+        while (conocidos.size() > TOPE_RECUERDOS) conocidos.remove(masViejo());
         while (sinVer.size() > 50) sinVer.remove(0);
     }
 
