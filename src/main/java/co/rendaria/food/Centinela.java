@@ -186,7 +186,7 @@ public class Centinela extends Service {
     // ==========================================================
 
     private static Notification aviso(Context ctx, boolean forzar) {
-        List<Tablero.Aviso> sin = Central.sinVer(ctx);
+        List<Tablero.Aviso> sinVer = Central.sinVer(ctx);
         // Request codes 0 and 1 keep this activity intent and the "Lo vi" broadcast as separate
         // PendingIntents. Recent Android requires an explicit mutability flag.
         PendingIntent alSistema = PendingIntent.getActivity(ctx, 0,
@@ -194,7 +194,7 @@ public class Centinela extends Service {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_IMMUTABLE);
 
-        if (sin.isEmpty()) {
+        if (sinVer.isEmpty()) {
             int curso = Central.pedidos(ctx).size();
             long ahora = System.currentTimeMillis();
             BotEstado estado = Central.bot(ctx);
@@ -214,10 +214,10 @@ public class Centinela extends Service {
         }
 
         // Lo más reciente sin ver manda la portada; lo demás se cuenta.
-        Tablero.Aviso ultimo = sin.get(sin.size() - 1);
+        Tablero.Aviso ultimo = sinVer.get(sinVer.size() - 1);
         String titulo;
         String texto;
-        if (sin.size() == 1) {
+        if (sinVer.size() == 1) {
             titulo = Frases.titulo(ultimo);
             texto = "cliente".equals(ultimo.tipo)
                     ? "Toca para verlo" : "Toca para ver el pedido";
@@ -226,10 +226,10 @@ public class Centinela extends Service {
             StringBuilder et = new StringBuilder();
             // Example: 8 unseen items give the title "8 novedades sin ver" and only the first six
             // labels in the text.
-            for (int i = 0; i < sin.size() && i < 6; i++) {
-                et.append(i == 0 ? "" : " · ").append(Frases.etiqueta(sin.get(i)));
+            for (int i = 0; i < sinVer.size() && i < 6; i++) {
+                et.append(i == 0 ? "" : " · ").append(Frases.etiqueta(sinVer.get(i)));
             }
-            titulo = sin.size() + " novedades sin ver";
+            titulo = sinVer.size() + " novedades sin ver";
             texto = et + " · toca para verlas";
         }
 

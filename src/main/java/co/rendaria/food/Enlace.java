@@ -228,14 +228,14 @@ public final class Enlace {
      */
     public static void pedido(Context context, JSONObject cuerpo, final AlTerminarConDatos fin) {
         // Only a body with "guardar": true triggers a refresh after success.
-        boolean deja = cuerpo != null && cuerpo.optBoolean("guardar", false);
-        puertaDueno(context, "/pedido", cuerpo == null ? new JSONObject() : cuerpo, fin, deja ? "pedido nuevo" : null);
+        boolean guardar = cuerpo != null && cuerpo.optBoolean("guardar", false);
+        puertaDueno(context, "/pedido", cuerpo == null ? new JSONObject() : cuerpo, fin, guardar ? "pedido nuevo" : null);
     }
 
     /** Un texto → pedido interpretado por el servidor. */
-    public static void interpretar(Context context, String texto, boolean crudo, final AlTerminarConDatos fin) {
+    public static void interpretar(Context context, String texto, boolean nuevo, final AlTerminarConDatos fin) {
         JSONObject p = new JSONObject();
-        try { p.put("texto", texto == null ? "" : texto); p.put("nuevo", crudo); } catch (Exception ignored) {}
+        try { p.put("texto", texto == null ? "" : texto); p.put("nuevo", nuevo); } catch (Exception ignored) {}
         puertaDueno(context, "/interpretar", p, fin, null);
     }
 

@@ -120,8 +120,8 @@ public final class Frases {
         }
         if (clientes > 0) {
             // Client notices are never named one by one, only counted.
-            String de_clientes = clientes == 1 ? "un aviso de cliente" : clientes + " avisos de clientes";
-            if (pedidos.isEmpty()) return "Tienes " + de_clientes + " sin atender.";
+            String deClientes = clientes == 1 ? "un aviso de cliente" : clientes + " avisos de clientes";
+            if (pedidos.isEmpty()) return "Tienes " + deClientes + " sin atender.";
             StringBuilder s = new StringBuilder();
             int max = Math.min(pedidos.size(), 4);
             for (int i = 0; i < max; i++) {
@@ -133,7 +133,7 @@ public final class Frases {
             }
             if (pedidos.size() > 4) s.append(" y ").append(pedidos.size() - 4).append(" más");
             return "Tienes sin ver " + (pedidos.size() == 1 ? "el pedido " : "los pedidos ")
-                    + s + " y " + de_clientes + ".";
+                    + s + " y " + deClientes + ".";
         }
         // With no client notices every entry is an order, e.g. three orders 7, 8 and 9 give
         // "Tienes 3 pedidos sin ver: 7, 8 y 9."
@@ -176,13 +176,13 @@ public final class Frases {
      *  tarjeta y lo que no tiene forma de pago. Los totales negativos cuentan
      *  como cero. */
     public static String cuentasEntregas(List<Pedido> entregas) {
-        long efectivo = 0, transferencia = 0, tarjeta = 0, sin_forma = 0;
+        long efectivo = 0, transferencia = 0, tarjeta = 0, sinForma = 0;
         for (Pedido p : entregas) {
             long d = Math.max(0, p.total);
             if ("efectivo".equals(p.cobro)) efectivo += d;
             else if ("transferencia".equals(p.cobro)) transferencia += d;
             else if ("tarjeta".equals(p.cobro)) tarjeta += d;
-            else sin_forma += d;
+            else sinForma += d;
         }
         int n = entregas.size();
         // Cash and transfer always appear, even at $0; card and no payment method appear only when
@@ -191,7 +191,7 @@ public final class Frases {
         s.append(" · Efectivo ").append(pesos(efectivo))
                 .append(" · Transferencia ").append(pesos(transferencia));
         if (tarjeta > 0) s.append(" · Tarjeta ").append(pesos(tarjeta));
-        if (sin_forma > 0) s.append(" · Sin forma de pago ").append(pesos(sin_forma));
+        if (sinForma > 0) s.append(" · Sin forma de pago ").append(pesos(sinForma));
         return s.toString();
     }
 

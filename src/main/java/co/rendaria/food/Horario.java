@@ -156,10 +156,10 @@ public final class Horario {
     }
 
     /** El horario del día indicado; "" si todavía no se ha traído. */
-    public static String resumenHoy(Dia[] semana, int disHoy) {
+    public static String resumenHoy(Dia[] semana, int diaHoy) {
         if (semana == null) return "";
-        // disHoy uses the NOMBRES numbering (0 = Sunday) and is wrapped into range.
-        Dia hoy = semana[(disHoy % 7 + 7) % 7];
+        // diaHoy uses the NOMBRES numbering (0 = Sunday) and is wrapped into range.
+        Dia hoy = semana[(diaHoy % 7 + 7) % 7];
         return hoy.cerrado ? "Hoy: día de descanso"
                 : "Hoy: " + hora12(hoy.apertura) + " a " + hora12(hoy.cierre);
     }

@@ -497,15 +497,15 @@ public final class Llamada {
 
         /** Frases para el dictado: hasta 100 categorias y productos en el orden del menu. */
         public ArrayList<String> frasesParaDictado() {
-            ArrayList<String> cats = new ArrayList<>();
+            ArrayList<String> frases = new ArrayList<>();
             for (Producto p : productos) {
                 // Each product adds its category first and then its own name, without duplicates,
                 // stopping at MAX_FRASES_DICTADO.
-                if (cats.size() >= MAX_FRASES_DICTADO) break;
-                if (!p.categoria.isEmpty() && !cats.contains(p.categoria)) cats.add(p.categoria);
-                if (cats.size() < MAX_FRASES_DICTADO && !cats.contains(p.nombre)) cats.add(p.nombre);
+                if (frases.size() >= MAX_FRASES_DICTADO) break;
+                if (!p.categoria.isEmpty() && !frases.contains(p.categoria)) frases.add(p.categoria);
+                if (frases.size() < MAX_FRASES_DICTADO && !frases.contains(p.nombre)) frases.add(p.nombre);
             }
-            return cats;
+            return frases;
         }
 
         private static int ordenDe(List<Producto> lista, String categoria) {
@@ -633,21 +633,21 @@ public final class Llamada {
             // A quantity below 1 counts as 1, and flavors are kept only when there are two or
             // more. The note is capped before the key is built, so the key matches the stored
             // lines.
-            Linea additions = new Linea(p, Math.max(1, cantidad));
-            if (sabores != null && sabores.size() >= 2) additions.sabores.addAll(sabores);
-            additions.borde = borde;
-            additions.nota = limite(nota, 200);
+            Linea nueva = new Linea(p, Math.max(1, cantidad));
+            if (sabores != null && sabores.size() >= 2) nueva.sabores.addAll(sabores);
+            nueva.borde = borde;
+            nueva.nota = limite(nota, 200);
             for (Linea l : lineas) {
-                if (!l.llave().equals(additions.llave())) continue;
+                if (!l.llave().equals(nueva.llave())) continue;
                 // A merge that would pass MAX_CANTIDAD is refused whole, not clamped.
-                if (l.cantidad + additions.cantidad > MAX_CANTIDAD) return false;
-                l.cantidad += additions.cantidad;
+                if (l.cantidad + nueva.cantidad > MAX_CANTIDAD) return false;
+                l.cantidad += nueva.cantidad;
                 return true;
             }
             // A new line is refused once there are MAX_LINEAS lines, or when it asks for more than
             // MAX_CANTIDAD units.
-            if (lineas.size() >= MAX_LINEAS || additions.cantidad > MAX_CANTIDAD) return false;
-            lineas.add(additions);
+            if (lineas.size() >= MAX_LINEAS || nueva.cantidad > MAX_CANTIDAD) return false;
+            lineas.add(nueva);
             return true;
         }
 

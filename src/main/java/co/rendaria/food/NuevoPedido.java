@@ -351,17 +351,17 @@ public class NuevoPedido extends Activity {
         raiz.addView(cajaBusqueda, Estilo.ancho());
 
         // Chips principales.
-        List<String> mains = menu.chips();
+        List<String> principales = menu.chips();
         // An empty or stale chip falls back to the first one. With no chips at all, it keeps its
         // value.
-        if (!mains.isEmpty() && (chip.isEmpty() || !mains.contains(chip))) chip = mains.get(0);
-        List<View> pills = new ArrayList<>();
-        for (final String c : mains) {
-            pills.add(pastilla(c, c.equals(chip), new View.OnClickListener() {
+        if (!principales.isEmpty() && (chip.isEmpty() || !principales.contains(chip))) chip = principales.get(0);
+        List<View> pastillas = new ArrayList<>();
+        for (final String c : principales) {
+            pastillas.add(pastilla(c, c.equals(chip), new View.OnClickListener() {
                 public void onClick(View v) { chip = c; subcategoria = ""; pintar(); }
             }));
         }
-        HorizontalScrollView chips = filaPastillas(pills);
+        HorizontalScrollView chips = filaPastillas(pastillas);
         chips.setPadding(Estilo.dp(this, 14), Estilo.dp(this, 8), 0, Estilo.dp(this, 4));
         raiz.addView(chips, Estilo.ancho());
 
@@ -450,15 +450,15 @@ public class NuevoPedido extends Activity {
         LinearLayout tarjeta = Estilo.tarjeta(this);
         // Counts the rows drawn, so separators go only between rows and the empty message shows
         // when none were drawn.
-        int quedan = 0;
+        int filas = 0;
         if (buscando) {
             for (Llamada.Seccion s : menu.secciones(filtro)) {
                 // A section with no category name is shown as "Otros".
                 tarjeta.addView(Estilo.seccion(this, s.categoria.isEmpty() ? "Otros" : s.categoria));
                 for (Llamada.Producto p : s.productos) {
-                    if (quedan > 0) tarjeta.addView(separador());
+                    if (filas > 0) tarjeta.addView(separador());
                     tarjeta.addView(filaProducto(p), Estilo.ancho());
-                    quedan++;
+                    filas++;
                 }
             }
         } else {
@@ -474,13 +474,13 @@ public class NuevoPedido extends Activity {
                 grupo = menu.productosDe(nombre);
             }
             for (Llamada.Producto p : grupo) {
-                if (quedan > 0) tarjeta.addView(separador());
+                if (filas > 0) tarjeta.addView(separador());
                 tarjeta.addView(filaProducto(p), Estilo.ancho());
-                quedan++;
+                filas++;
             }
         }
 
-        if (quedan == 0) {
+        if (filas == 0) {
             TextView vacio = Estilo.texto(this, buscando
                             ? "No encontré «" + filtro.trim() + "» en el menú."
                             : "No hay productos disponibles aquí.",
@@ -599,11 +599,11 @@ public class NuevoPedido extends Activity {
         fila.setPadding(Estilo.dp(this, 10), Estilo.dp(this, 6), Estilo.dp(this, 6), Estilo.dp(this, 6));
 
         String detalle = l.detalle();
-        TextView quien = Estilo.texto(this, l.cantidad + " · "
+        TextView texto = Estilo.texto(this, l.cantidad + " · "
                         + (aparte ? l.producto.nombre + (detalle.isEmpty() ? "" : "\n" + detalle)
                         : (detalle.isEmpty() ? "Normal" : detalle)),
                 14, -14536653, false);
-        fila.addView(quien, new LinearLayout.LayoutParams(0,
+        fila.addView(texto, new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         fila.addView(Estilo.texto(this, Frases.pesos(l.subtotal()), 14, -8944760, true));
 
@@ -734,20 +734,20 @@ public class NuevoPedido extends Activity {
 
         // Cada una diferente: varias unidades, cada una con sus opciones.
         if (h.cantidad > 1) {
-            Switch pedir = new Switch(this);
-            pedir.setText("Cada una diferente");
-            pedir.setTextSize(15);
-            pedir.setTextColor(-14536653);
-            pedir.setChecked(h.cadaUna);
-            pedir.setPadding(0, Estilo.dp(this, 8), 0, 0);
-            pedir.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            Switch cadaUna = new Switch(this);
+            cadaUna.setText("Cada una diferente");
+            cadaUna.setTextSize(15);
+            cadaUna.setTextColor(-14536653);
+            cadaUna.setChecked(h.cadaUna);
+            cadaUna.setPadding(0, Estilo.dp(this, 8), 0, 0);
+            cadaUna.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton b, boolean v) {
                     // Switching resets to the first unit. Ajustar copies the first choice into the
                     // new units when turning on, and keeps only the first one when turning off.
                     h.cadaUna = v; h.unidad = 0; h.ajustar(); pintar();
                 }
             });
-            bloque.addView(pedir, Estilo.ancho());
+            bloque.addView(cadaUna, Estilo.ancho());
         }
         caja.addView(bloque, conMargen(6));
 
@@ -1113,8 +1113,8 @@ public class NuevoPedido extends Activity {
         // Where dictation and pasted text land while this dialog is open.
         cajaDictado = caja;
 
-        LinearLayout boton = new LinearLayout(this);
-        boton.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout botones = new LinearLayout(this);
+        botones.setOrientation(LinearLayout.HORIZONTAL);
         Button hablar = Estilo.boton(this, "🎤  Hablar", -1641484, Estilo.marca(this),
                 new View.OnClickListener() {
                     public void onClick(View v) { hablar(); }
@@ -1123,9 +1123,9 @@ public class NuevoPedido extends Activity {
                 new View.OnClickListener() {
                     public void onClick(View v) { pegar(caja); }
                 });
-        boton.addView(hablar, pesoIgual(true));
-        boton.addView(pegar, pesoIgual(false));
-        cuerpo.addView(boton, conMargen(8));
+        botones.addView(hablar, pesoIgual(true));
+        botones.addView(pegar, pesoIgual(false));
+        cuerpo.addView(botones, conMargen(8));
 
         estadoDictado = Estilo.texto(this, "", 14, -3790808, false);
         estadoDictado.setVisibility(View.GONE);
@@ -1194,9 +1194,9 @@ public class NuevoPedido extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int quien, int como, Intent datos) {
-        super.onActivityResult(quien, como, datos);
-        if (quien == PEDIR_VOZ && como == RESULT_OK && datos != null) {
+    protected void onActivityResult(int codigo, int resultado, Intent datos) {
+        super.onActivityResult(codigo, resultado, datos);
+        if (codigo == PEDIR_VOZ && resultado == RESULT_OK && datos != null) {
             ArrayList<String> oido = datos.getStringArrayListExtra(
                     RecognizerIntent.EXTRA_RESULTS);
             // Only the first result is used.
@@ -1582,10 +1582,10 @@ public class NuevoPedido extends Activity {
         new AlertDialog.Builder(this)
                 .setTitle("Zona de domicilio")
                 .setItems(rotulos, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface d, int quien) {
+                    public void onClick(DialogInterface d, int cual) {
                         // The zone's name goes into the draft's barrio, and the repaint rebuilds
                         // the Barrio box with it.
-                        borrador.barrio = zonas.get(quien).nombre;
+                        borrador.barrio = zonas.get(cual).nombre;
                         pintar();
                     }
                 })

@@ -128,8 +128,8 @@ public class PantallaEquipo extends Activity {
 
         // Invitar: dos botones, uno por rol.
         contenido.addView(Estilo.seccion(this, "Invitar a alguien"));
-        LinearLayout t1 = Estilo.tarjeta(this);
-        t1.addView(Estilo.texto(this,
+        LinearLayout tarjetaInvitar = Estilo.tarjeta(this);
+        tarjetaInvitar.addView(Estilo.texto(this,
                 "Le das un código de un solo uso (vence en 24 horas) y lo escribe al abrir la app. "
                 + "Los pedidos de su puesto le llegan desde ese momento.",
                 13, 0xFF778388, false));
@@ -145,22 +145,22 @@ public class PantallaEquipo extends Activity {
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout.LayoutParams pb = Estilo.ancho();
         pb.topMargin = Estilo.dp(this, 10);
-        t1.addView(btns, pb);
-        contenido.addView(t1, Estilo.ancho());
+        tarjetaInvitar.addView(btns, pb);
+        contenido.addView(tarjetaInvitar, Estilo.ancho());
 
         // Celulares activos.
         contenido.addView(Estilo.seccion(this, "Celulares activos"));
-        LinearLayout t2 = Estilo.tarjeta(this);
+        LinearLayout tarjetaCelulares = Estilo.tarjeta(this);
         if (celulares == null) {
-            t2.addView(Estilo.texto(this, "Cargando…", 14, 0xFF778388, false));
+            tarjetaCelulares.addView(Estilo.texto(this, "Cargando…", 14, 0xFF778388, false));
         } else if (celulares.isEmpty()) {
-            t2.addView(Estilo.texto(this,
+            tarjetaCelulares.addView(Estilo.texto(this,
                     "Todavía no hay celulares de cocina o domiciliarios activados.",
                     14, 0xFF778388, false));
         } else {
             // c is final so that each "Quitar" button confirms the removal of its own phone.
             for (final Equipo.Celular c : celulares) {
-                t2.addView(Estilo.fila(this,
+                tarjetaCelulares.addView(Estilo.fila(this,
                         Equipo.titulo(c) + " · " + Etapas.nombreRol(c.rol),
                         Equipo.visto(c.haceS),
                         Estilo.boton(this, "Quitar", 0xFFFDEAEA, 0xFFC62828,
@@ -168,14 +168,14 @@ public class PantallaEquipo extends Activity {
                             public void onClick(View v) { confirmarQuitar(c); } })));
             }
         }
-        contenido.addView(t2, Estilo.ancho());
+        contenido.addView(tarjetaCelulares, Estilo.ancho());
 
         // Invitaciones sin usar.
         if (pendientes != null && !pendientes.isEmpty()) {
             contenido.addView(Estilo.seccion(this, "Invitaciones sin usar"));
-            LinearLayout t3 = Estilo.tarjeta(this);
+            LinearLayout tarjetaPendientes = Estilo.tarjeta(this);
             for (final Equipo.Invitacion inv : pendientes) {
-                t3.addView(Estilo.fila(this,
+                tarjetaPendientes.addView(Estilo.fila(this,
                         inv.codigo + " · " + Etapas.nombreRol(inv.rol),
                         (inv.nombre.isEmpty() ? "" : inv.nombre + " · ")
                                 + Equipo.venceEn(inv.venceS),
@@ -183,7 +183,7 @@ public class PantallaEquipo extends Activity {
                                 new View.OnClickListener() {
                             public void onClick(View v) { compartir(inv.codigo, inv.rol); } })));
             }
-            contenido.addView(t3, Estilo.ancho());
+            contenido.addView(tarjetaPendientes, Estilo.ancho());
         }
     }
 

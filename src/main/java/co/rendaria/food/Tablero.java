@@ -251,11 +251,11 @@ public final class Tablero
         // removal scans the whole map.
         while (avisosVistos.size() > TOPE_RECUERDOS)
         {
-            Integer mas = null;
+            Integer viejo = null;
             long menor = Long.MAX_VALUE;
             for (Map.Entry<Integer, Long> e : avisosVistos.entrySet())
-                if (e.getValue() < menor) { menor = e.getValue(); mas = e.getKey(); }
-            avisosVistos.remove(mas);
+                if (e.getValue() < menor) { menor = e.getValue(); viejo = e.getKey(); }
+            avisosVistos.remove(viejo);
         }
         return nuevos;
     }
