@@ -411,7 +411,7 @@ public class NuevoPedido extends Activity {
         LinearLayout pieFila = new LinearLayout(this);
         pieFila.setOrientation(LinearLayout.HORIZONTAL);
         pieFila.setGravity(Gravity.CENTER_VERTICAL);
-        pieFila.setBackgroundColor(-1);
+        pieFila.setBackgroundColor(0xFFFFFFFF);
         pieFila.setElevation(Estilo.dp(this, 6));
         pieFila.setPadding(Estilo.dp(this, 16), Estilo.dp(this, 10),
                 Estilo.dp(this, 16), Estilo.dp(this, 10));
@@ -918,7 +918,7 @@ public class NuevoPedido extends Activity {
         // El botón con el total, pegado abajo.
         LinearLayout pie = new LinearLayout(this);
         pie.setOrientation(LinearLayout.VERTICAL);
-        pie.setBackgroundColor(-1);
+        pie.setBackgroundColor(0xFFFFFFFF);
         pie.setElevation(Estilo.dp(this, 6));
         pie.setPadding(Estilo.dp(this, 16), Estilo.dp(this, 10),
                 Estilo.dp(this, 16), Estilo.dp(this, 10));

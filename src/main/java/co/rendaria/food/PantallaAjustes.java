@@ -185,7 +185,7 @@ public class PantallaAjustes extends Activity implements Central.Oyente {
 
     LinearLayout botones = new LinearLayout(this);
     botones.setOrientation(LinearLayout.HORIZONTAL);
-    botones.addView(Estilo.boton(this, "▶ Probar la voz", Estilo.marca(this), -1,
+    botones.addView(Estilo.boton(this, "▶ Probar la voz", Estilo.marca(this), 0xFFFFFFFF,
         new View.OnClickListener() {
           public void onClick(View v) {
             Voz.anunciar(PantallaAjustes.this, Frases.ejemplo(), "prueba",
